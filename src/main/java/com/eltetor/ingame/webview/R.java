@@ -1,0 +1,5 @@
+package com.eltetor.ingame.webview;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.eltetor.inmenulib;
+
+public final class R {
+    private R() {
+    }
+}

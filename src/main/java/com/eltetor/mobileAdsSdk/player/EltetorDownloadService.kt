@@ -1,0 +1,32 @@
+package com.eltetor.mobileAdsSdk.player
+
+import android.app.Notification
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.scheduler.Scheduler
+import com.eltetor.mobileAdsSdk.internal.VideoCacheProvider
+
+// 0: the service runs without a foreground notification
+class EltetorDownloadService : DownloadService(0) {
+
+    override fun getForegroundNotification(
+        downloads: MutableList<Download>,
+        notMetRequirements: Int,
+    ): Notification {
+        // With a foreground notification id of 0 the base class never calls this, so the throw is
+        // not reached.
+        throw UnsupportedOperationException()
+    }
+
+    override fun getDownloadManager(): DownloadManager {
+        val cacheProvider = VideoCacheProvider
+        return cacheProvider.getDownloadManager(this)
+    }
+
+    override fun getScheduler(): Scheduler? {
+        // With no scheduler, downloads whose requirements are unmet are not resumed by the system
+        // once the service stops.
+        return null
+    }
+}
