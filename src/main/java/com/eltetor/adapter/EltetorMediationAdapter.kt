@@ -72,7 +72,7 @@ class EltetorMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(a
         // A new load replaces any earlier interstitial. An older instance keeps calling the
         // listener it was created with, but show only reaches the latest one.
         interstitialAd = EltetorInterstitialAd(placementId, activity)
-        interstitialAd?.setAdListener(object : EltetorInterstitialAd.AdListener {
+        interstitialAd?.setAdListener(object : EltetorInterstitialAd.AdListener() {
             override fun onAdLoaded(adUnitId: String) {
                 BMALog.d("BMAS", "$adUnitId ad loaded", ADAPTER_NAME)
                 maxInterstitialAdapterListener.onInterstitialAdLoaded()
@@ -127,7 +127,7 @@ class EltetorMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(a
         val placementId = parameters.thirdPartyAdPlacementId
         // Replaces any earlier rewarded ad, as in loadInterstitialAd.
         rewardedAd = EltetorRewardedAd(placementId, activity)
-        rewardedAd?.setAdListener(object : EltetorRewardedAd.AdListener {
+        rewardedAd?.setAdListener(object : EltetorRewardedAd.AdListener() {
             override fun onAdLoaded(adUnitId: String) {
                 BMALog.d("BMAS", "$adUnitId ad loaded", ADAPTER_NAME)
                 maxRewardedAdapterListener.onRewardedAdLoaded()

@@ -46,7 +46,7 @@ class DataDogProvider : ContentProvider() {
                 BMALog.i("BMAS", "DataDog initialized")
             } ?: BMALog.w("BMAS", "DataDog NOT initialized")
         } catch (e: Exception) {
-            BMALog.w("BMAS", "DataDog NOT initialized", throwable = e)
+            BMALog.w("BMAS", "DataDog NOT initialized", e = e)
         }
         // Returning false tells the platform the provider did not start; the setup above has
         // already run either way.

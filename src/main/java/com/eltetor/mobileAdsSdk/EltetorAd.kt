@@ -8,14 +8,11 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.MainThread
 import androidx.media3.common.MediaItem
-import com.eltetor.mobileAdsSdk.eventbus.ThreadMode
 import com.eltetor.mobileAdsSdk.internal.AdEvent
 import com.eltetor.mobileAdsSdk.internal.AdRequestPayload
 import com.eltetor.mobileAdsSdk.internal.AdWebView
 import com.eltetor.mobileAdsSdk.internal.DownloadController
-import com.eltetor.mobileAdsSdk.internal.EventBus
 import com.eltetor.mobileAdsSdk.internal.ImaEvent
-import com.eltetor.mobileAdsSdk.internal.Subscribe
 import com.eltetor.mobileAdsSdk.internal.TimeoutSettings
 import com.eltetor.mobileAdsSdk.internal.VideoCacheProvider
 import com.eltetor.mobileAdsSdk.internal.WebViewCache
@@ -28,6 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
 @Suppress("LeakingThis")
@@ -203,7 +203,7 @@ open class EltetorAd(
         // exits.
         loading = true
 
-        if (!EltetorMobileAds.isInitialized()) {
+        if (!EltetorMobileAds.initialized) {
             reportError(
                 this,
                 "Eltetor Mobile Ads is not initialized. Cannot load ${adType.lowercase(Locale.getDefault())} ad."
@@ -229,18 +229,18 @@ open class EltetorAd(
         // Use the adUnitId to get the corresponding VAST URL
         val payload = AdRequestPayload(
             adUnitId,
-            EltetorMobileAds.getApiKey()!!,
-            EltetorMobileAds.getAppId()!!,
-            EltetorMobileAds.getAdvertisingId(context),
-            EltetorMobileAds.getSdkVersion()!!,
-            EltetorMobileAds.getDeviceInfo()!!
+            EltetorMobileAds.adapterVersion!!,
+            EltetorMobileAds.adapterName!!,
+            EltetorMobileAds.getAppVersion(context),
+            EltetorMobileAds.packageName!!,
+            EltetorMobileAds.deviceInfo!!
         )
         // The request runs on the IO dispatcher but the WebView is built on Main; reportError
         // calls from this block therefore run off the main thread, and listeners still get
         // AD_LOAD_FAILED on Main through the event bus.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = EltetorMobileAds.getApiService().requestVast(payload)
+                val response = EltetorMobileAds.httpClient.requestVast(payload)
 
                 if (response.code != 200) {
                     if (response.code == 204) {
@@ -364,16 +364,16 @@ open class EltetorAd(
             return
         }
         when (event.type) {
-            ImaEvent.ImaEventType.IMA_ALL_ADS_COMPLETED -> {
+            ImaEvent.ImaEventType.ALL_ADS_COMPLETED -> {
                 // On completion both events are posted for every ad type; AD_USER_REWARDED reaches
                 // only rewarded listeners.
                 EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_VIDEO_COMPLETED))
                 EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_USER_REWARDED))
             }
-            ImaEvent.ImaEventType.IMA_CLOSED -> {
+            ImaEvent.ImaEventType.PLAYER_USER_CLOSE -> {
                 EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_CLOSED))
             }
-            ImaEvent.ImaEventType.VIDEO_READY -> {
+            ImaEvent.ImaEventType.AD_VIDEO_URL -> {
                 try {
                     val uri = Uri.parse(event.data)
                     val downloadController = VideoCacheProvider.getDownloadHelper(context)
@@ -409,7 +409,7 @@ open class EltetorAd(
                     reportError(this, e = e, priority = 6)
                 }
             }
-            ImaEvent.ImaEventType.IMA_AD_LOADED -> {
+            ImaEvent.ImaEventType.AD_LOADED -> {
                 if (loading) {
                     adReady = true
                     loading = false
@@ -417,7 +417,7 @@ open class EltetorAd(
                     EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_LOADED))
                 }
             }
-            ImaEvent.ImaEventType.IMA_AD_STARTED -> {
+            ImaEvent.ImaEventType.AD_STARTED -> {
                 // Player events while not showing mean the ad is playing in the background; the
                 // load is failed and the WebView released.
                 if (showing) {
@@ -431,10 +431,10 @@ open class EltetorAd(
                     )
                 }
             }
-            ImaEvent.ImaEventType.IMA_VIDEO_STARTED -> {
+            ImaEvent.ImaEventType.AD_VIDEO_START -> {
                 EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_VIDEO_STARTED))
             }
-            ImaEvent.ImaEventType.IMA_AD_CLICKED -> {
+            ImaEvent.ImaEventType.AD_CLICK_THRU -> {
                 if (showing) {
                     EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_CLICKED))
                 } else {
@@ -445,7 +445,7 @@ open class EltetorAd(
                     )
                 }
             }
-            ImaEvent.ImaEventType.IMA_AD_IMPRESSION -> {
+            ImaEvent.ImaEventType.AD_IMPRESSION -> {
                 if (showing) {
                     EventBus.getDefault().post(AdEvent(hashCode(), AdEvent.AdEventType.AD_IMPRESSION))
                 } else {
@@ -456,7 +456,7 @@ open class EltetorAd(
                     )
                 }
             }
-            ImaEvent.ImaEventType.IMA_AD_STOPPED -> {
+            ImaEvent.ImaEventType.AD_STOPPED -> {
                 if (showing) {
                     // Stopping after AdStarted is a normal end and reports nothing here; stopping
                     // before it counts as a show failure.
@@ -479,7 +479,7 @@ open class EltetorAd(
                     )
                 }
             }
-            ImaEvent.ImaEventType.VIDEO_ERROR -> {
+            ImaEvent.ImaEventType.AD_ERROR -> {
                 // An error during loading fails the load; an error while showing fails the show;
                 // both may apply.
                 if (loading) {
@@ -508,13 +508,13 @@ open class EltetorAd(
 
     interface BaseAdListener {
         fun onAdLoaded(adUnitId: String) {}
-        fun onAdLoadFailed(adUnitId: String, message: String) {}
+        fun onAdLoadFailed(adUnitId: String, message: String?) {}
         fun onAdOpened(adUnitId: String) {}
         fun onAdClosed(adUnitId: String) {}
         fun onAdStarted(adUnitId: String) {}
         fun onAdImpression(adUnitId: String) {}
         fun onAdClicked(adUnitId: String) {}
-        fun onAdShowFailed(adUnitId: String, message: String) {}
+        fun onAdShowFailed(adUnitId: String, message: String?) {}
         fun onAdVideoStarted(adUnitId: String) {}
         fun onAdVideoCompleted(adUnitId: String) {}
     }
@@ -548,7 +548,7 @@ open class EltetorAd(
         showing = true
         BMALog.i("BMAS", "$unitLabel Showing $adType ad")
         // The activity gets a weak reference so it does not keep this ad alive.
-        EltetorFullscreenActivity.adReference = WeakReference(this)
+        EltetorFullscreenActivity.currentAd = WeakReference(this)
         startFullscreenActivity(context, fullscreenIntent)
     }
 

@@ -27,17 +27,17 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
-import com.eltetor.mobileAdsSdk.eventbus.ThreadMode
 import com.eltetor.mobileAdsSdk.internal.AdEvent
 import com.eltetor.mobileAdsSdk.internal.AdEvent.AdEventType
 import com.eltetor.mobileAdsSdk.internal.AdWebView
 import com.eltetor.mobileAdsSdk.internal.DownloadController
-import com.eltetor.mobileAdsSdk.internal.EventBus
 import com.eltetor.mobileAdsSdk.internal.ImaEvent
-import com.eltetor.mobileAdsSdk.internal.Subscribe
 import com.eltetor.mobileAdsSdk.internal.VideoCacheProvider
 import com.eltetor.mobileAdsSdk.internal.WebViewCache
 import com.eltetor.mobileAdsSdk.utils.BMALog
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -166,21 +166,21 @@ class EltetorFullscreenActivity : Activity() {
     ViewCompat.setOnApplyWindowInsetsListener(rootLayout, ::applySystemBarInsets)
 
     // The check avoids registering twice, for example if onCreate runs again on this instance.
-    if (!EventBus.getInstance().isRegistered(this)) {
-      EventBus.getInstance().register(this)
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this)
     }
 
     // A recreated activity has a saved state, so AD_OPENED is posted and playAd runs only on the
     // first creation, not again after a configuration change.
     if (savedInstanceState == null && !adClosed) {
-      EventBus.getInstance().post(AdEvent(adObjectHashCode, AdEventType.AD_OPENED))
+      EventBus.getDefault().post(AdEvent(adObjectHashCode, AdEventType.AD_OPENED))
       adWebView.playAd()
     }
   }
 
   override fun onDestroy() {
-    if (EventBus.getInstance().isRegistered(this)) {
-      EventBus.getInstance().unregister(this)
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this)
     }
     // The ad is read through a weak reference, so the web view goes back to the cache only while
     // that ad is still reachable; otherwise it is dropped without release.
@@ -190,7 +190,7 @@ class EltetorFullscreenActivity : Activity() {
       if (webView != null && ad != null) {
         // hand the still open web view back to the cache
         (webView.parent as ViewGroup).removeView(adWebView)
-        WebViewCache.putWebView(ad, adWebView!!)
+        WebViewCache.cacheWebView(ad, adWebView!!)
       }
     }
     super.onDestroy()
@@ -213,10 +213,10 @@ class EltetorFullscreenActivity : Activity() {
       // click-through
       14 -> {
         adWebView?.let {
-          if (!it.isBrowserOpened) {
+          if (!it.browserOpened) {
             // The flag is set before launching, so repeated click events open only one browser;
             // onResume clears it again after the user returns.
-            it.isBrowserOpened = true
+            it.browserOpened = true
             val clickUrl = event.data
             if (!clickUrl.isNullOrBlank()) {
               CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(clickUrl))
@@ -280,7 +280,7 @@ class EltetorFullscreenActivity : Activity() {
       // JSONObject.quote escapes the message so it forms a valid JavaScript string literal.
       it.loadUrl("javascript:OnAdError(300, ${JSONObject.quote(m)});")
     }
-    EventBus.getInstance().post(AdEvent(adObjectHashCode, AdEventType.AD_SHOW_FAILED, m, level))
+    EventBus.getDefault().post(AdEvent(adObjectHashCode, AdEventType.AD_SHOW_FAILED, m, level))
     adClosed = true
     adWebView?.release()
     finish()
@@ -319,7 +319,7 @@ class EltetorFullscreenActivity : Activity() {
       startPlayer()
       playerView?.onResume()
     }
-    adWebView?.isBrowserOpened = false
+    adWebView?.browserOpened = false
     volumeControlStream = AudioManager.STREAM_MUSIC
     adWebView?.onResume()
   }

@@ -5,11 +5,10 @@ import android.os.Build
 import android.util.Log
 import androidx.media3.exoplayer.offline.DownloadService
 import com.eltetor.mobileAdsSdk.internal.AdEligibility
-import com.eltetor.mobileAdsSdk.internal.AdRequestInfo
 import com.eltetor.mobileAdsSdk.internal.AdvertisingIdFetcher
 import com.eltetor.mobileAdsSdk.internal.EltetorApiClient
+import com.eltetor.mobileAdsSdk.internal.InitRequest
 import com.eltetor.mobileAdsSdk.internal.DebugLogFlag
-import com.eltetor.mobileAdsSdk.internal.DeviceIds
 import com.eltetor.mobileAdsSdk.internal.DeviceInfo
 import com.eltetor.mobileAdsSdk.internal.LogLevel
 import com.eltetor.mobileAdsSdk.internal.ScreenSize
@@ -17,6 +16,7 @@ import com.eltetor.mobileAdsSdk.internal.TimeoutSettings
 import com.eltetor.mobileAdsSdk.internal.UserAgentProvider
 import com.eltetor.mobileAdsSdk.player.EltetorDownloadService
 import com.eltetor.mobileAdsSdk.utils.BMALog
+import com.eltetor.inmenulib.ConnectionInfo
 import com.google.android.gms.security.ProviderInstaller
 import java.util.Locale
 import javax.net.ssl.SSLContext
@@ -29,13 +29,16 @@ object EltetorMobileAds {
 
     var initialized = false
         private set
-    lateinit var httpClient: EltetorApiClient
-    private var adapterVersion: String? = null
-    private var adapterName: String? = null
+    internal lateinit var httpClient: EltetorApiClient
+    var adapterVersion: String? = null
+        private set
+    var adapterName: String? = null
+        private set
     private var loggingConfigured = false
     var enabled = true
         private set
-    private var deviceInfo: DeviceInfo? = null
+    var deviceInfo: DeviceInfo? = null
+        private set
     var packageName: String? = null
         private set
     var appName: String? = null
@@ -141,14 +144,14 @@ object EltetorMobileAds {
         try {
             appName = context.packageManager.getApplicationLabel(context.applicationInfo).toString()
         } catch (t: Throwable) {
-            BMALog.d("BMAS", "Couldn't read app name", t = t)
+            BMALog.d("BMAS", "Couldn't read app name", e = t)
         }
-        BMALog.instance.initializeDDLogger(adapterName);
+        BMALog.initializeDDLogger(adapterName);
 
         // The debug system property is read only on the first initialize call in the process;
         // later calls keep that log level.
         if (!loggingConfigured) {
-            val shouldLog = DebugLogFlag.getDebugLogFlag()
+            val shouldLog = DebugLogFlag.readDebugLogFlag()
             if (shouldLog == "1") {
                 BMALog.d("BMAS", "Sys Prop should log debug: true")
                 BMALog.setBMALogLevel(Log.DEBUG)
@@ -189,21 +192,21 @@ object EltetorMobileAds {
                 osName,
                 osVersion,
                 language,
-                DeviceIds.getDeviceId(context),
-                DeviceIds.getInstallId(context),
+                ConnectionInfo.getCarrierName(context),
+                ConnectionInfo.getConnectionType(context),
                 UserAgentProvider.fetchUserAgent(context),
                 AdvertisingIdFetcher.fetchAdvertisingId(context),
-                ScreenSize.getHeight(context),
-                ScreenSize.getWidth(context)
+                ScreenSize.getWidth(context),
+                ScreenSize.getHeight(context)
             )
             val appVersion = getAppVersion(context)
 
-            val requestInfo = AdRequestInfo(
-                adapterVersion = adapterVersion,
-                adapterName = adapterName,
-                appVersion = appVersion,
-                packageName = packageName!!,
-                deviceInfo = deviceInfo!!
+            val requestInfo = InitRequest(
+                adapter_version = adapterVersion,
+                adapter_name = adapterName,
+                app_version = appVersion,
+                app_bundle = packageName!!,
+                device = deviceInfo!!
             )
             // `httpClient` is lateinit and is assigned only here in the background coroutine, so
             // reading it earlier throws UninitializedPropertyAccessException.
@@ -223,10 +226,10 @@ object EltetorMobileAds {
                         // applied.
                         postInitSuccess()
 
-                        TimeoutSettings.loadTimeOut = responseData.loadTimeout
-                        TimeoutSettings.maxTimeOut = responseData.maxTimeout
-                        TimeoutSettings.readTimeOut = responseData.readTimeout
-                        BMALog.instance.setDataDogLogLevel(responseData.logLevel)
+                        TimeoutSettings.loadTimeout = responseData.loadTimeout
+                        TimeoutSettings.maxTimeout = responseData.maxTimeout
+                        TimeoutSettings.readTimeout = responseData.readTimeout
+                        BMALog.dataDogLogLevel = responseData.logLevel
                         enabled = responseData.omsdkEnabled
                         // `enabled` is set on the IO thread first. AdEligibility is set up only
                         // when it is true, and the success callback always runs on the main
@@ -280,10 +283,10 @@ object EltetorMobileAds {
         initialized = false
         // A failed init puts all three timeouts back to 15000 and the log level back to INFO,
         // undoing values a previous successful init may have set.
-        TimeoutSettings.loadTimeOut = 15000
-        TimeoutSettings.maxTimeOut = 15000
-        TimeoutSettings.readTimeOut = 15000
-        BMALog.instance.setDataDogLogLevel(LogLevel.INFO)
+        TimeoutSettings.loadTimeout = 15000
+        TimeoutSettings.maxTimeout = 15000
+        TimeoutSettings.readTimeout = 15000
+        BMALog.dataDogLogLevel = LogLevel.INFO
     }
 
     fun getAppVersion(context: Context): String {
@@ -291,9 +294,9 @@ object EltetorMobileAds {
         var appVersion = ""
         try {
             appVersion =
-                context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (t: Throwable) {
-            BMALog.e("BMAS", "Couldn't get app version", t = t)
+            BMALog.e("BMAS", "Couldn't get app version", e = t)
         }
         return appVersion
     }

@@ -46,7 +46,7 @@ class EltetorRewardedAd(
          *
          * @param adUnitId
          */
-        override fun onAdLoadFailed(adUnitId: String, errorMessage: String) { super.onAdLoadFailed(adUnitId, errorMessage) }
+        override fun onAdLoadFailed(adUnitId: String, errorMessage: String?) { super.onAdLoadFailed(adUnitId, errorMessage) }
 
         /**
          * This function is called when the RewardedAd started to be showed to the user.
@@ -67,7 +67,7 @@ class EltetorRewardedAd(
          *
          * @param adUnitId
          */
-        override fun onAdShowFailed(adUnitId: String, errorMessage: String) { super.onAdShowFailed(adUnitId, errorMessage) }
+        override fun onAdShowFailed(adUnitId: String, errorMessage: String?) { super.onAdShowFailed(adUnitId, errorMessage) }
 
         /**
          * This function is called when the RewardedAd has been clicked by the user.

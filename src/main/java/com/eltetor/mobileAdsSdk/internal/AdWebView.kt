@@ -18,6 +18,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import com.eltetor.mobileAdsSdk.EltetorMobileAds
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import com.eltetor.mobileAdsSdk.utils.BMALog
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import java.util.Locale
 
@@ -43,7 +45,7 @@ internal class AdWebView(
                 Handler(Looper.getMainLooper()).post {
                     // An ad session is created only when the SDK is ready and the ad is eligible,
                     // yet the ad request below is always sent.
-                    if (EltetorMobileAds.isSdkReady()) {
+                    if (EltetorMobileAds.initialized) {
                         if (AdEligibility.isEligible()) {
                             // Create and start the ad session
                             adSession = createAdSession(webView)
@@ -171,7 +173,7 @@ internal class AdWebView(
     var browserOpened = false
 
     private val playerUrl: String = "https://cdn.eltetor.com/video-player/EltetorVASTPlayer.html"
-    private val adType: String = if (rewarded) "Rewarded" else "Interstitial"
+    val adType: String = if (rewarded) "Rewarded" else "Interstitial"
     private val loadTimestamp: Long
     private val muteObserver: VolumeObserver
     private var adSession: AdSession? = null
@@ -343,7 +345,7 @@ internal class AdWebView(
     }
 
     private fun releaseWebView() {
-        if (EltetorMobileAds.isSdkReady()) {
+        if (EltetorMobileAds.initialized) {
             if (AdEligibility.isEligible()) {
                 adSession?.finish()
                 adSession = null

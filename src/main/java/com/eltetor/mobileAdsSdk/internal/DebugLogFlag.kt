@@ -19,7 +19,7 @@ object DebugLogFlag {
 
             return output
         } catch (e: Exception) {
-            BMALog.w("BMAS", "Failed to read debug log flag", cause = e)
+            BMALog.w("BMAS", "Failed to read debug log flag", e = e)
             ""
         }
     }

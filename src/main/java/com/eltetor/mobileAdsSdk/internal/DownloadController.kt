@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.offline.DownloadIndex
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.DownloadService
-import com.eltetor.mobileAdsSdk.EltetorAd.EltetorAdListener
 import com.eltetor.mobileAdsSdk.player.EltetorDownloadService
 import com.eltetor.mobileAdsSdk.utils.BMALog
 import java.io.IOException
@@ -81,7 +80,7 @@ class DownloadController(
                 }
             }
         } catch (e: IOException) {
-            BMALog.w("BMAS", "Failed to query downloads", cause = e)
+            BMALog.w("BMAS", "Failed to query downloads", e = e)
         }
     }
 
@@ -138,7 +137,7 @@ class DownloadController(
         return download != null && download.state == Download.STATE_COMPLETED
     }
 
-    fun addListener(listener: EltetorAdListener) {
+    fun addListener(listener: DownloadListener) {
         listeners.add(listener)
     }
 

@@ -18,18 +18,18 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.withTimeout
 
-class EltetorApiClient(private val apiKey: String) {
-    suspend fun requestInit(request: InitRequest): HttpResult<InitResponse> =
-        postJson("https://server.eltetor.com/mediation-adapter/init", request) { InitResponse(it) }
+internal class EltetorApiClient(private val apiKey: String) {
+    suspend fun requestInit(request: InitRequest): ResultWrapper<SdkConfig?> =
+        postJson("https://server.eltetor.com/mediation-adapter/init", request) { SdkConfig(it) }
 
-    suspend fun requestVast(request: VastRequest): HttpResult<VastResponse> =
+    suspend fun requestVast(request: AdRequestPayload): ResultWrapper<VastResponse?> =
         postJson("https://server.eltetor.com/vast/ad", request) { VastResponse(it) }
 
     suspend fun <T1, T2> postJson(
         urlString: String,
         body: T1,
         transform: (String) -> T2
-    ): HttpResult<T2> {
+    ): ResultWrapper<T2?> {
         val callStartTimeLogger = RequestTimeLogger()
         val handshakeStartTimeLogger = RequestTimeLogger()
         val requestStartTimeLogger = RequestTimeLogger()
@@ -38,15 +38,15 @@ class EltetorApiClient(private val apiKey: String) {
             // Both timeouts wrap blocking HttpsURLConnection calls; coroutine cancellation only
             // takes effect at suspension points, so connectTimeout and readTimeout are what
             // actually bound the socket waits.
-            withTimeout(Timeouts.maxTimeout.toLong()) {
+            withTimeout(TimeoutSettings.maxTimeout.toLong()) {
                 callStartTimeLogger.logMessage("Call Start")
                 val url = URL(urlString)
                 var responseTime = 0L
                 val urlConnection: HttpsURLConnection =
-                    withTimeout(Timeouts.loadTimeout.toLong()) {
+                    withTimeout(TimeoutSettings.loadTimeout.toLong()) {
                         (url.openConnection() as HttpsURLConnection).apply {
-                            connectTimeout = Timeouts.loadTimeout
-                            readTimeout = Timeouts.readTimeout
+                            connectTimeout = TimeoutSettings.loadTimeout
+                            readTimeout = TimeoutSettings.readTimeout
                             // Installing this factory is what lets the handshake and request
                             // timings be logged; the sockets it hands out still use the platform
                             // default factory's settings.
@@ -156,10 +156,10 @@ class EltetorApiClient(private val apiKey: String) {
                 responseStartTimeLogger.logBare("Response Receiving End")
 
                 val result =
-                    HttpResult(
-                        statusCode = urlConnection.responseCode,
-                        statusMessage = urlConnection.responseMessage,
-                        body = transformedBody
+                    ResultWrapper(
+                        code = urlConnection.responseCode,
+                        message = urlConnection.responseMessage,
+                        value = transformedBody
                     )
                 callStartTimeLogger.logBare("Call End")
                 return@withTimeout result

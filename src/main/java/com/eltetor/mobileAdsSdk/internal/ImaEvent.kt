@@ -8,7 +8,7 @@ package com.eltetor.mobileAdsSdk.internal
  * @param type contains what happened inside the player
  * @param data might contain some additional information for specific events
  */
-internal class ImaEvent(
+class ImaEvent(
     val code: Int,
     val type: ImaEventType,
     val data: String?

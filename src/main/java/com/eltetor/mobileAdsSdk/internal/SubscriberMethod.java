@@ -1,8 +1,8 @@
 package com.eltetor.mobileAdsSdk.internal;
 
-import com.eltetor.mobileAdsSdk.eventbus.ThreadMode;
-
 import java.lang.reflect.Method;
+
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Two instances are equal when the declaring class, method name and event type match. Priority,

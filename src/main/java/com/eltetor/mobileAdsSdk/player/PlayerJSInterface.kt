@@ -1,10 +1,10 @@
 package com.eltetor.mobileAdsSdk.player
 
 import android.webkit.JavascriptInterface
-import com.eltetor.mobileAdsSdk.internal.EventBus
 import com.eltetor.mobileAdsSdk.internal.ImaEvent
 import com.eltetor.mobileAdsSdk.utils.BMALog
 import com.eltetor.mobileAdsSdk.utils.LOG_TAG
+import org.greenrobot.eventbus.EventBus
 
 /**
  * JavaScript interface through which the WebView player reports its events.
@@ -29,7 +29,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdClickThru($url)", "Player Events")
             // The url may be null, and it is forwarded to the event as-is.
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_CLICK_THRU, url))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_CLICK_THRU, url))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdClickThru", e = e)
         }
@@ -41,7 +41,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
             // The stack trace comes from the page and is logged on its own line after the message.
             // Only the message goes into the event.
             BMALog.d(LOG_TAG+":PlayerEvents", "AdError: $message; StackTrace:\n $stackTrace", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_ERROR, message))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_ERROR, message))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdError", e = e)
         }
@@ -51,7 +51,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdImpression() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdImpression", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_IMPRESSION, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_IMPRESSION, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdImpression", e = e)
         }
@@ -61,7 +61,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdLoaded() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdLoaded", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_LOADED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_LOADED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdLoaded", e = e)
         }
@@ -71,7 +71,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdPaused() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "onAdPaused", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_PAUSED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_PAUSED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdPaused", e = e)
         }
@@ -81,7 +81,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdPlaying() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "onAdPlaying", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_PLAYING, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_PLAYING, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdPlaying", e = e)
         }
@@ -91,7 +91,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdStarted() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdStarted", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_STARTED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_STARTED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdStarted", e = e)
         }
@@ -101,7 +101,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdStopped() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdStopped", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_STOPPED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_STOPPED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdStopped", e = e)
         }
@@ -111,7 +111,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdVideoComplete() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdVideoComplete", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_COMPLETE, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_COMPLETE, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoComplete", e = e)
         }
@@ -121,7 +121,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdVideoFirstQuartile() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdVideoFirstQuartile", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_FIRST_QUARTILE, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_FIRST_QUARTILE, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoFirstQuartile", e = e)
         }
@@ -131,7 +131,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdVideoMidpoint() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdVideoMidpoint", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_MIDPOINT, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_MIDPOINT, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoMidpoint", e = e)
         }
@@ -141,7 +141,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdVideoStart() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdVideoStart", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_START, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_START, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoStart", e = e)
         }
@@ -151,7 +151,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdVideoThirdQuartile() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdVideoThirdQuartile", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_THIRD_QUARTILE, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_THIRD_QUARTILE, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoThirdQuartile", e = e)
         }
@@ -162,7 +162,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "onAdVideoUrl: $videoUrl", "Player Events")
             // The reported video URL is passed on unchanged as the event payload.
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_URL, videoUrl))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VIDEO_URL, videoUrl))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVideoUrl error", e = e)
         }
@@ -173,7 +173,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "onAdVolumeChange volume: $volume", "Player Events")
             // The event payload is a String, so the volume is sent as its decimal text.
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VOLUME_CHANGE, volume.toString()))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.AD_VOLUME_CHANGE, volume.toString()))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdVolumeChange", e = e)
         }
@@ -183,7 +183,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAdsManagerLoaded() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AdsManagerLoaded", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.ADS_MANAGER_LOADED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.ADS_MANAGER_LOADED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAdsManagerLoaded", e = e)
         }
@@ -193,7 +193,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onAllAdsCompleted() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "AllAdsCompleted", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.ALL_ADS_COMPLETED, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.ALL_ADS_COMPLETED, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onAllAdsCompleted", e = e)
         }
@@ -203,7 +203,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
     fun onPlayerUserClose() {
         try {
             BMALog.d(LOG_TAG+":PlayerEvents", "PlayerUserClose", "Player Events")
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.PLAYER_USER_CLOSE, null))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.PLAYER_USER_CLOSE, null))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onPlayerUserClose", e = e)
         }
@@ -215,7 +215,7 @@ class PlayerJSInterface constructor(val adObjectHashCode: Int) {
             BMALog.d(LOG_TAG+":PlayerEvents", "onPlayerVersion: $version", "Player Events")
             // The player's version string reaches subscribers as the payload of a PLAYER_VERSION
             // event.
-            EventBus.getInstance().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.PLAYER_VERSION, version))
+            EventBus.getDefault().post(ImaEvent(adObjectHashCode, ImaEvent.ImaEventType.PLAYER_VERSION, version))
         } catch (e: Exception) {
             BMALog.w(LOG_TAG, "onPlayerVersion error", e = e)
         }

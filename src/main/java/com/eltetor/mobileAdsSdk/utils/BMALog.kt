@@ -20,7 +20,7 @@ object BMALog {
      * run can be grouped.
      */
     private var sessionId: String = UUID.randomUUID().toString().substring(0,5)
-    var dataDogLogLevel: LogLevel = LogLevel.INFO
+    internal var dataDogLogLevel: LogLevel = LogLevel.INFO
 
     fun log(level: Int, tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
         // Android priorities rise from VERBOSE (2) to ERROR (6), so this keeps only messages at or
@@ -86,8 +86,8 @@ object BMALog {
                 .setLogcatLogsEnabled(false)
                 .setDatadogLogsEnabled(true)
                 .setBundleWithTraceEnabled(true)
-                .setServiceName("BMAS $adapterName ${EltetorMobileAds.serviceNameSuffix()}")
-                .setLoggerName(EltetorMobileAds.version)
+                .setServiceName("BMAS $adapterName ${EltetorMobileAds.appName}")
+                .setLoggerName(EltetorMobileAds.getVersion())
                 .build()
         } catch (e: Exception) {
             // If the builder throws, datadogLogger stays null and remote posting does nothing.

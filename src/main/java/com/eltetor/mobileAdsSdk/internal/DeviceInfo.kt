@@ -3,7 +3,7 @@ package com.eltetor.mobileAdsSdk.internal
 /**
  * Device information, rendered as a JSON string by [toString].
  */
-internal class DeviceInfo2(
+class DeviceInfo(
     private val manufacturer: String,
     private val model: String,
     private val osType: String,
