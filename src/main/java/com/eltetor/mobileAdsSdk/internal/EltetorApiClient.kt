@@ -117,9 +117,9 @@ internal class EltetorApiClient(private val apiKey: String) {
 
                 val responseBodyRaw: String
                 var transformedBody: T2? = null
-                // Reading errorStream first lets the request finish, so the status code and
+                // Reading the response code first lets the request finish, so the status code and
                 // headers below are already available without another round trip.
-                if (urlConnection.errorStream != null) {
+                if (urlConnection.responseCode >= 400 && urlConnection.errorStream != null) {
                     // An error stream is present for 4xx/5xx responses; its body is only logged
                     // and the result carries a null body with the status code.
                     responseBodyRaw = urlConnection.errorStream.bufferedReader().use { it.readText() }
