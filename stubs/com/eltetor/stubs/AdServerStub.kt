@@ -81,6 +81,9 @@ object AdServerStub {
         val key = apiKey(exchange) ?: return send(exchange, 401, JSONObject().put("error", "unknown api key"))
         val unitId = request.optString("ad_unit_id")
         val unit = apps.getProperty("unit.$unitId", "").split(",").map { it.trim() }
+        if (unit.size == 2 && unit[0] == key && unit[1] == "down") {
+            return send(exchange, 503, JSONObject().put("error", "ad source unavailable"))
+        }
         if (unit.size < 2 || unit[0] != key || !unit[1].toBoolean()) {
             return send(exchange, 204, null)
         }

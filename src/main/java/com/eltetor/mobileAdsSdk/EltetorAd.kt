@@ -221,8 +221,9 @@ open class EltetorAd(
             return
         }
 
-        // Invalidate any existing timeout requests
+        // Invalidate any existing timeout requests, then time this load
         mainHandler.removeCallbacks(timeoutTask)
+        mainHandler.postDelayed(timeoutTask, TimeoutSettings.maxTimeout.toLong())
 
         BMALog.i("BMAS", "$unitLabel Loading ${adType.lowercase(Locale.getDefault())} ad")
 

@@ -9,7 +9,7 @@ import com.eltetor.mobileAdsSdk.internal.LogLevel
 import com.eltetor.mobileAdsSdk.internal.SdkConfig
 import com.eltetor.mobileAdsSdk.internal.TimeoutSettings
 import com.eltetor.mobileAdsSdk.utils.BMALog
-import com.eltetor.startDataDogProvider
+import com.eltetor.examples.startDataDogProvider
 import com.eltetor.stubs.AdServerStub
 import java.io.File
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package com.eltetor.mobileAdsSdk
 
-import com.eltetor.startDataDogProvider
+import com.eltetor.examples.startDataDogProvider
 import com.eltetor.mobileAdsSdk.internal.LogLevel
 import com.eltetor.mobileAdsSdk.utils.BMALog
 import java.io.File

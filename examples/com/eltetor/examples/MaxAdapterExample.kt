@@ -1,0 +1,88 @@
+package com.eltetor.examples
+
+import android.app.Activity
+import android.os.Bundle
+import com.eltetor.adapter.EltetorMediationAdapter
+import com.eltetor.mobileAdsSdk.EltetorAd
+import com.eltetor.mobileAdsSdk.EltetorFullscreenActivity
+import com.eltetor.stubs.AdServerStub
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * Plays AppLovin MAX's part for the adapter, with the ad server stand-in up, and prints what comes
+ * back. It asserts nothing: run it with `mvn -B -q test -Dtest=MaxAdapterExample`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MaxAdapterExample {
+
+    private val max = MaxListener(print = true)
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private lateinit var adapter: EltetorMediationAdapter
+
+    @Test
+    fun run() {
+        AdServerStub.start()
+        try {
+            startDataDogProvider()
+            adapter = EltetorMediationAdapter(appLovinSdk())
+            println("== initialize (app_id test-app-key)")
+            val calls = max.calls.size
+            adapter.initialize(MaxParameters(serverParameters = Bundle().apply { putString("app_id", "test-app-key") }), activity, max)
+            idleUntil { max.calls.size >= calls + 2 }
+
+            println("== interstitial (interstitial-unit)")
+            adapter.loadInterstitialAd(MaxParameters("interstitial-unit"), activity, max)
+            play(loaded = { it.field<EltetorAd?>("interstitialAd") }) { adapter.showInterstitialAd(MaxParameters("interstitial-unit"), activity, max) }
+
+            println("== rewarded (rewarded-unit)")
+            adapter.loadRewardedAd(MaxParameters("rewarded-unit"), activity, max)
+            play(loaded = { it.field<EltetorAd?>("rewardedAd") }) { adapter.showRewardedAd(MaxParameters("rewarded-unit"), activity, max) }
+
+            println("== a placement with no ads (empty-unit), then a show without a loaded ad")
+            val before = max.calls.size
+            adapter.loadInterstitialAd(MaxParameters("empty-unit"), activity, max)
+            idleUntil { max.calls.size > before }
+            adapter.showInterstitialAd(MaxParameters("empty-unit"), activity, max)
+            idleUntil { max.calls.size > before + 1 }
+
+            adapter.onDestroy()
+            println("== adapter destroyed")
+        } finally {
+            AdServerStub.stop()
+        }
+    }
+
+    /** The player page's and Android's part: load the page, report the ad, show and play it. */
+    private fun play(loaded: (EltetorMediationAdapter) -> EltetorAd?, show: () -> Unit) {
+        val ad = loaded(adapter)!!
+        idleUntil { ad.field<Any?>("webView") != null }
+        val page = PlayerPage(ad.field("webView"))
+        println("web view loads ${page.lastLoaded}")
+        println("page finished; the SDK calls ${page.finishLoading()}")
+        page.player.onAdLoaded()
+        idleUntil { max.calls.last().endsWith("Loaded") }
+
+        show()
+        val intent = shadowOf(activity).nextStartedActivity
+        println("showAd started ${intent.component?.className}")
+        val fullscreen = Robolectric.buildActivity(EltetorFullscreenActivity::class.java, intent).setup()
+        println("fullscreen activity shows the web view; the SDK calls ${page.lastLoaded}")
+        page.player.onAdStarted()
+        page.player.onAdImpression()
+        page.player.onAdVideoStart()
+        page.player.onAdClickThru("https://www.eltetor.com/landing")
+        println("click-through opened ${shadowOf(fullscreen.get()).nextStartedActivity?.data}")
+        page.player.onAdVolumeChange(0)
+        page.player.onAdVideoComplete()
+        page.player.onAllAdsCompleted()
+        page.player.onPlayerUserClose()
+        fullscreen.pause().stop().destroy()
+        println("fullscreen activity finishing: ${fullscreen.get().isFinishing}")
+    }
+}
