@@ -3,6 +3,8 @@
 // JavaScript plays here.
 package com.eltetor.examples
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
@@ -18,6 +20,8 @@ import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Android creates the manifest's providers when the app starts; Robolectric creates one when its
@@ -36,6 +40,22 @@ fun idleUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/**
+ * Frames come when the clock reaches them, as on a device. Robolectric otherwise runs each frame
+ * at once, so an animation that never ends (IGWebView's render scheduler) never lets idle() return.
+ */
+fun choreographerWaitsForTheClock() = ShadowChoreographer.setPaused(true)
+
+/** The device's active network: its transports, validated or not. */
+fun activeNetwork(vararg transports: Int, validated: Boolean = true) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    transports.forEach { shadowOf(caps).addTransportType(it) }
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
 }
 
 /** Reads a private field, as a host that holds the object would have it at hand. */

@@ -1,7 +1,8 @@
 // Stand-in for the Eltetor ad server and CDN (server.eltetor.com, cdn.eltetor.com), which can't be
 // had here: an HTTPS server on 127.0.0.1:443 that answers the SDK's init and ad requests from the
-// apps and ad units in stubs/apps.properties. The JVM resolves both names to this machine through
-// -Djdk.net.hosts.file=stubs/hosts and trusts stubs/eltetor-stub.p12 as its trust store.
+// apps and ad units in stubs/apps.properties and serves the files in stubs/cdn as the CDN. The JVM
+// resolves both names to this machine through -Djdk.net.hosts.file=stubs/hosts and trusts
+// stubs/eltetor-stub.p12 as its trust store.
 package com.eltetor.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -41,6 +42,7 @@ object AdServerStub {
             executor = Executors.newCachedThreadPool()
             createContext("/mediation-adapter/init", ::init)
             createContext("/vast/ad", ::vastAd)
+            createContext("/", ::cdn)
             start()
         }
     }
@@ -93,6 +95,22 @@ object AdServerStub {
                 .put("ad_request_id", requestId)
                 .put("vast_url", "https://cdn.eltetor.com/vast/$unitId.xml?ad_request_id=$requestId")
         )
+    }
+
+    /** The CDN: the files under stubs/cdn, by path. */
+    private fun cdn(exchange: HttpExchange) {
+        val file = File(File(dir, "cdn"), exchange.requestURI.path).canonicalFile
+        if (!file.isFile || !file.path.startsWith(File(dir, "cdn").canonicalPath)) {
+            exchange.sendResponseHeaders(404, -1)
+            return exchange.close()
+        }
+        val type = when (file.extension) {
+            "html" -> "text/html; charset=utf-8"
+            else -> "application/octet-stream"
+        }
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(200, file.length())
+        exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
     }
 
     private fun body(exchange: HttpExchange): JSONObject {

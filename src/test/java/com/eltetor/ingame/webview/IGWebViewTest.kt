@@ -1,0 +1,202 @@
+package com.eltetor.ingame.webview
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PorterDuff
+import android.os.Looper
+import android.webkit.WebView
+import com.eltetor.examples.choreographerWaitsForTheClock
+import com.eltetor.stubs.AdServerStub
+import com.eltetor.stubs.IngameNative
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class IGWebViewTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = AdServerStub.start()
+        @AfterClass @JvmStatic fun stopServer() = AdServerStub.stop()
+        const val PAGE = "https://cdn.eltetor.com/ingame/creative.html"
+    }
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val js: String get() = WebViewEnv.get()
+
+    @Before
+    fun freshSlots() {
+        choreographerWaitsForTheClock()
+        IGWebView.sTimeAnim?.cancel()
+        IGWebView.sTimeAnim = null
+        IGWebView.sWebViews.fill(null)
+        IngameNative.reset()
+        IGWebView.globalInit(activity)
+        idle()
+    }
+
+    /** Lets a frame pass: a new view's layout holds posted work back until the next frame. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun slot(slot: Int): IGWebView {
+        IGWebView.tCreateWebView(slot)
+        idle()
+        return IGWebView.sWebViews[slot]
+    }
+
+    private fun has(slot: Int, flag: Int) = IngameNative.state(slot) and flag == flag
+
+    private fun redraw(view: WebView) = view.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+
+    @Test
+    fun aSlotLoadsRendersAndUnloadsForTheEngine() {
+        assertEquals(WebView(activity).settings.userAgentString, IngameNative.userAgent())
+        val view = slot(0)
+        assertEquals(IngameNative.WEBVIEW_READY, IngameNative.state(0))
+
+        val html = "<html><head><title>ad</title></head><body>ad</body></html>"
+        IGWebView.tLoadHTML(0, 320, 50, html, "creative-1")
+        idle()
+        val loaded = shadowOf(view).lastLoadDataWithBaseURL
+        assertEquals(html.replace("</head", "$js</head"), loaded.data)
+        assertTrue(has(0, IngameNative.BITMAP_READY))
+        view.webViewClient.onPageFinished(view, loaded.baseUrl)
+        assertTrue(has(0, IngameNative.AD_LOADED))
+
+        redraw(view)
+        IGWebView.tRenderFrame(0)
+        idle()
+        IGWebView.updateBitmap(0, false)
+        assertEquals(1, IngameNative.frames(0))
+        assertEquals(1, IngameNative.bitmaps(0))
+        assertEquals(320 to 50, IngameNative.bitmapWidth(0) to IngameNative.bitmapHeight(0))
+
+        IGWebView.setAutoUpdateInterval(0, 50)
+        redraw(view)
+        Thread.sleep(80)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(2, IngameNative.frames(0))
+
+        IGWebView.tUnload(0)
+        idle()
+        assertEquals(IngameNative.WEBVIEW_READY or IngameNative.BITMAP_READY, IngameNative.state(0))
+        assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun aUrlIsFetchedPatchedAndLoadedOrFails() {
+        val view = slot(1)
+        IGWebView.tLoadURL(1, 300, 250, PAGE, "creative-2")
+        idle()
+        assertEquals(PAGE, shadowOf(view).lastLoadedUrl)
+        @Suppress("DEPRECATION")
+        val response = view.webViewClient.shouldInterceptRequest(view, PAGE)!!
+        assertEquals("text/html", response.mimeType)
+        assertEquals(200, response.statusCode)
+        val page = response.data.readBytes().toString(Charsets.UTF_8)
+        assertTrue(page.contains("$js</head>"))
+        view.webViewClient.onPageFinished(view, PAGE)
+        assertTrue(has(1, IngameNative.AD_LOADED))
+
+        val missing = "https://cdn.eltetor.com/ingame/missing.html"
+        IGWebView.tLoadURL(1, 300, 250, missing, "creative-3")
+        idle()
+        @Suppress("DEPRECATION")
+        view.webViewClient.onReceivedError(view, -2, "net::ERR_FAILED", missing)
+        view.webViewClient.onPageFinished(view, missing)
+        assertTrue(has(1, IngameNative.AD_LOAD_FAILED))
+        assertFalse(has(1, IngameNative.AD_LOADED))
+    }
+
+    @Test
+    fun patchHtmlPutsTheScriptBeforeHeadElseBodyElseAfterADoctypeElseFirst() {
+        assertEquals("<html><head>$js</head><body></body></html>", IGWebView.patchHTML("<html><head></head><body></body></html>"))
+        assertEquals("<body>x$js</body>", IGWebView.patchHTML("<body>x</body>"))
+        assertEquals("<!DOCTYPE html><p>x</p>$js", IGWebView.patchHTML("<!DOCTYPE html><p>x</p>"))
+        assertEquals("$js<p>x</p>", IGWebView.patchHTML("<p>x</p>"))
+        assertEquals(0, IngameNative.scopeDepth())
+    }
+
+    @Test
+    fun detectCharsetReadsTheLastCharsetParameter() {
+        assertEquals("ISO-8859-1", IGWebView.detectCharset("text/html; charset=ISO-8859-1"))
+        assertEquals("utf-8", IGWebView.detectCharset("text/html;CHARSET=utf-8"))
+        assertEquals("b", IGWebView.detectCharset("text/html; charset=a; charset=b"))
+        assertNull(IGWebView.detectCharset("text/html"))
+    }
+
+    @Test
+    fun onlyTheRequestedUrlFinishesAndNotAfterAnErrorOrUnload() {
+        val view = slot(2)
+        view.xLoadURL(100, 100, PAGE, "c")
+        view.onPageFinished("https://cdn.eltetor.com/other.html")
+        view.onLoadError("https://cdn.eltetor.com/other.html")
+        assertFalse(has(2, IngameNative.AD_LOADED) || has(2, IngameNative.AD_LOAD_FAILED))
+        view.onLoadError(PAGE)
+        view.onPageFinished(PAGE)
+        assertTrue(has(2, IngameNative.AD_LOAD_FAILED))
+        assertFalse(has(2, IngameNative.AD_LOADED))
+
+        view.xLoadURL(100, 100, PAGE, "c")
+        view.xUnload()
+        view.onPageFinished("about:blank")
+        view.onPageFinished(PAGE)
+        assertFalse(has(2, IngameNative.AD_LOADED))
+    }
+
+    @Test
+    fun framesRenderOnlyAfterARedrawAndSlowFramesKillTheAd() {
+        val view = slot(3)
+        view.xLoadHTML(20, 20, "<p>ad</p>", "slow")
+        assertFalse(view.xRenderFrame())
+        redraw(view)
+        assertTrue(view.xRenderFrame())
+        assertFalse(view.xRenderFrame())
+
+        // An ad that takes 40 ms a frame: the last five timed frames pass 165 ms.
+        for (canvas in listOf("mCanvasW", "mCanvasR")) {
+            val bitmap = if (canvas == "mCanvasW") view.mBitmapW else view.mBitmapR
+            val slow = object : Canvas(bitmap) {
+                override fun drawColor(color: Int, mode: PorterDuff.Mode) {
+                    Thread.sleep(40)
+                    super.drawColor(color, mode)
+                }
+            }
+            if (canvas == "mCanvasW") view.mCanvasW = slow else view.mCanvasR = slow
+        }
+        while (!has(3, IngameNative.AD_KILLED)) {
+            assertTrue(view.totalFramesRendered < 12)
+            redraw(view)
+            view.xRenderFrame()
+        }
+        assertFalse(view.mRender)
+        assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun interceptingLeavesDataAndOtherSchemesAloneAndAnswersFavicons() {
+        val view = slot(4)
+        @Suppress("DEPRECATION")
+        fun intercept(url: String) = view.webViewClient.shouldInterceptRequest(view, url)
+        assertNull(intercept("data:text/html,<p>x</p>"))
+        assertNull(intercept("file:///android_asset/ad.html"))
+        val favicon = intercept("https://cdn.eltetor.com/favicon.ico")!!
+        assertEquals("image/png", favicon.mimeType)
+        assertEquals(0, favicon.data.available())
+        assertNull(intercept("about:blank"))
+        assertTrue(IngameNative.lastError().startsWith("[IGWV exception] [cid=<unset>] failed to intercept request"))
+    }
+}
