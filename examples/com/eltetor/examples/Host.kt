@@ -5,6 +5,8 @@ package com.eltetor.examples
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
@@ -16,11 +18,18 @@ import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
+import com.eltetor.mobileAdsSdk.player.EltetorDownloadService
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -56,6 +65,63 @@ fun activeNetwork(vararg transports: Int, validated: Boolean = true) {
     if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     transports.forEach { shadowOf(caps).addTransportType(it) }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+}
+
+/**
+ * Android's part for started services: hands each intent that the app started to
+ * EltetorDownloadService (created once, as Android would), then runs the main looper.
+ */
+class StartedServices {
+    private var downloadService: ServiceController<EltetorDownloadService>? = null
+    private var startId = 0
+
+    fun deliver() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            if (intent.component?.className != EltetorDownloadService::class.java.name) continue
+            val service = downloadService ?: Robolectric.buildService(EltetorDownloadService::class.java, intent).create()
+            downloadService = service
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+
+    /** Android destroys the service when the app's run ends. */
+    fun stop() {
+        downloadService?.destroy()
+        downloadService = null
+    }
+
+    /** Delivers started services and lets time pass while the download and player threads work. */
+    fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            deliver()
+            Thread.sleep(5)
+        }
+    }
+}
+
+/**
+ * The device's H.264 decoder, which Robolectric's MediaCodec lacks: registered with Robolectric,
+ * it hands each sample on as a decoded frame.
+ */
+fun deviceDecoders() {
+    val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
+    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+        .setMediaFormat(format)
+        .setIsEncoder(false)
+        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+        .build()
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("device.h264.decoder").setIsEncoder(false).setCapabilities(capabilities).build()
+    )
+    ShadowMediaCodec.addDecoder(
+        MediaFormat.MIMETYPE_VIDEO_AVC,
+        ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) }
+    )
 }
 
 /** Reads a private field, as a host that holds the object would have it at hand. */

@@ -106,6 +106,7 @@ object AdServerStub {
         }
         val type = when (file.extension) {
             "html" -> "text/html; charset=utf-8"
+            "mp4" -> "video/mp4"
             else -> "application/octet-stream"
         }
         exchange.responseHeaders.set("Content-Type", type)

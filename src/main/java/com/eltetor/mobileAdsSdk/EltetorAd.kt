@@ -82,15 +82,14 @@ open class EltetorAd(
                 // Throws if the MediaItem has no local configuration; the non-null assertion
                 // assumes an item built from a URI always has one.
                 onVideoLoaded(ad, returnedUri!!)
-                // The controller is handed this listener again once the video is ready or has
-                // failed; the listener is not removed in the code shown.
-                downloadController.addListener(this)
+                // Done once the video is ready or has failed: the listener removes itself.
+                downloadController.removeListener(this)
             }
         }
 
         override fun onError(e: Exception) {
             reportError(ad, e = e, priority = 6)
-            downloadController.addListener(this)
+            downloadController.removeListener(this)
         }
     }
 

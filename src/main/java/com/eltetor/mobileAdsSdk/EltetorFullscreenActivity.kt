@@ -398,7 +398,7 @@ class EltetorFullscreenActivity : Activity() {
             override fun onPlaybackStateChanged(playbackState: Int) {
               when (playbackState) {
                 Player.STATE_ENDED ->
-                  adWebView?.reportVideoProgress(this@run.duration.toInt() / 100)
+                  adWebView?.reportVideoProgress(this@run.duration.toInt() / 1000)
 
                 Player.STATE_READY ->
                   adWebView?.reportVideoDuration(this@run.duration.toInt() / 1000)

@@ -53,16 +53,18 @@ class DownloadController(
         ) {
 
             // Keyed by request URI, so a later update for the same URI replaces the earlier entry.
+            // Listeners may remove themselves, so each loop runs over a copy.
             downloads[download.request.uri] = download
-            for (listener: DownloadListener in listeners) {
+            for (listener: DownloadListener in listeners.toList()) {
                 listener.onDownloadsChanged()
+                if (finalException != null) listener.onError(finalException)
             }
         }
 
         override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
 
             downloads.remove(download.request.uri)
-            for (listener: DownloadListener in listeners) {
+            for (listener: DownloadListener in listeners.toList()) {
                 listener.onDownloadsChanged()
             }
         }
@@ -118,7 +120,7 @@ class DownloadController(
 
     @UnstableApi
     override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-        for (listener: DownloadListener in listeners) {
+        for (listener: DownloadListener in listeners.toList()) {
             listener.onError(e)
         }
     }
