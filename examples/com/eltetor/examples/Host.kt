@@ -18,6 +18,7 @@ import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
+import com.eltetor.mobileAdsSdk.EltetorAd
 import com.eltetor.mobileAdsSdk.player.EltetorDownloadService
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import java.io.File
@@ -204,6 +205,12 @@ class MaxListener(private val print: Boolean = false) :
     override fun onRewardedAdVideoStarted() = call("onRewardedAdVideoStarted")
     override fun onRewardedAdVideoCompleted() = call("onRewardedAdVideoCompleted")
     override fun onUserRewarded(reward: MaxReward) = call("onUserRewarded")
+}
+
+/** The player page of [ad], once its load has built the ad's web view. */
+fun playerPageOf(ad: EltetorAd): PlayerPage {
+    idleUntil { ad.field<Any?>("webView") != null }
+    return PlayerPage(ad.field("webView"))
 }
 
 /** The player page in an ad's web view, played as the page and the WebView would. */

@@ -76,8 +76,7 @@ class MaxAdapterExample {
      */
     private fun play(loaded: (EltetorMediationAdapter) -> EltetorAd?, video: String? = null, show: () -> Unit) {
         val ad = loaded(adapter)!!
-        idleUntil { ad.field<Any?>("webView") != null }
-        val page = PlayerPage(ad.field("webView"))
+        val page = playerPageOf(ad)
         println("web view loads ${page.lastLoaded}")
         println("page finished; the SDK calls ${page.finishLoading()}")
         if (video == null) {

@@ -8,6 +8,7 @@ import com.eltetor.examples.PlayerPage
 import com.eltetor.examples.appLovinSdk
 import com.eltetor.examples.field
 import com.eltetor.examples.idleUntil
+import com.eltetor.examples.playerPageOf
 import com.eltetor.examples.startDataDogProvider
 import com.eltetor.mobileAdsSdk.EltetorAd
 import com.eltetor.mobileAdsSdk.EltetorFullscreenActivity
@@ -50,9 +51,7 @@ class EltetorMediationAdapterTest {
 
     /** Loads the ad as the player page would report it; returns its page. */
     private fun loadedPage(field: String, unit: String): PlayerPage {
-        val ad = adapter.field<EltetorAd>(field)
-        idleUntil { ad.field<Any?>("webView") != null }
-        val page = PlayerPage(ad.field("webView"))
+        val page = playerPageOf(adapter.field<EltetorAd>(field))
         assertEquals("javascript:SetIsAndroid(true); RequestAd(", page.finishLoading().substringBefore('"'))
         assertTrue(page.lastLoaded.contains("$unit.xml"))
         page.player.onAdLoaded()

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.eltetor.examples.PlayerPage
 import com.eltetor.examples.field
 import com.eltetor.examples.idleUntil
+import com.eltetor.examples.playerPageOf
 import com.eltetor.initializeSdk
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import com.eltetor.stubs.AdServerStub
@@ -53,8 +54,7 @@ class EltetorAdTest {
     /** Starts loading [ad] and waits for its player page; the page has not reported yet. */
     private fun pageOf(ad: EltetorAd): PlayerPage {
         ad.loadAd()
-        idleUntil { ad.field<Any?>("webView") != null }
-        return PlayerPage(ad.field("webView"))
+        return playerPageOf(ad)
     }
 
     private fun shown(ad: EltetorAd): PlayerPage {

@@ -9,7 +9,7 @@ import com.eltetor.examples.StartedServices
 import com.eltetor.examples.activeNetwork
 import com.eltetor.examples.deviceDecoders
 import com.eltetor.examples.field
-import com.eltetor.examples.idleUntil
+import com.eltetor.examples.playerPageOf
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.eltetor.initializeSdk
@@ -64,8 +64,7 @@ class VideoCacheTest {
 
     private fun pageOf(ad: EltetorAd): PlayerPage {
         ad.loadAd()
-        idleUntil { ad.field<Any?>("webView") != null }
-        return PlayerPage(ad.field("webView")).apply { finishLoading() }
+        return playerPageOf(ad).apply { finishLoading() }
     }
 
     /** The page reports [url] as the ad's video; waits until the load ends either way. */
