@@ -57,6 +57,10 @@ class IGWebViewTest {
         return IGWebView.sWebViews[slot]
     }
 
+    /** Compares without printing WebViewEnv's script, which the code keeps from a reader. */
+    private fun assertPatched(expected: String, actual: String) =
+        assertTrue("script at ${actual.indexOf(js)} of ${actual.length}, expected ${expected.indexOf(js)} of ${expected.length}", expected == actual)
+
     private fun has(slot: Int, flag: Int) = IngameNative.state(slot) and flag == flag
 
     private fun redraw(view: WebView) = view.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
@@ -71,7 +75,7 @@ class IGWebViewTest {
         IGWebView.tLoadHTML(0, 320, 50, html, "creative-1")
         idle()
         val loaded = shadowOf(view).lastLoadDataWithBaseURL
-        assertEquals(html.replace("</head", "$js</head"), loaded.data)
+        assertPatched(html.replace("</head", "$js</head"), loaded.data)
         assertTrue(has(0, IngameNative.BITMAP_READY))
         view.webViewClient.onPageFinished(view, loaded.baseUrl)
         assertTrue(has(0, IngameNative.AD_LOADED))
@@ -123,10 +127,10 @@ class IGWebViewTest {
 
     @Test
     fun patchHtmlPutsTheScriptBeforeHeadElseBodyElseAfterADoctypeElseFirst() {
-        assertEquals("<html><head>$js</head><body></body></html>", IGWebView.patchHTML("<html><head></head><body></body></html>"))
-        assertEquals("<body>x$js</body>", IGWebView.patchHTML("<body>x</body>"))
-        assertEquals("<!DOCTYPE html><p>x</p>$js", IGWebView.patchHTML("<!DOCTYPE html><p>x</p>"))
-        assertEquals("$js<p>x</p>", IGWebView.patchHTML("<p>x</p>"))
+        assertPatched("<html><head>$js</head><body></body></html>", IGWebView.patchHTML("<html><head></head><body></body></html>"))
+        assertPatched("<body>x$js</body>", IGWebView.patchHTML("<body>x</body>"))
+        assertPatched("<!DOCTYPE html><p>x</p>$js", IGWebView.patchHTML("<!DOCTYPE html><p>x</p>"))
+        assertPatched("$js<p>x</p>", IGWebView.patchHTML("<p>x</p>"))
         assertEquals(0, IngameNative.scopeDepth())
     }
 
