@@ -3,6 +3,7 @@
 // JavaScript plays here.
 package com.eltetor.examples
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.media.MediaCodecInfo
@@ -19,12 +20,14 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
 import com.eltetor.mobileAdsSdk.EltetorAd
+import com.eltetor.mobileAdsSdk.EltetorFullscreenActivity
 import com.eltetor.mobileAdsSdk.player.EltetorDownloadService
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -206,6 +209,10 @@ class MaxListener(private val print: Boolean = false) :
     override fun onRewardedAdVideoCompleted() = call("onRewardedAdVideoCompleted")
     override fun onUserRewarded(reward: MaxReward) = call("onUserRewarded")
 }
+
+/** Android starts the fullscreen activity that showAd asked [from] to start. */
+fun fullscreenStartedBy(from: Activity): ActivityController<EltetorFullscreenActivity> =
+    Robolectric.buildActivity(EltetorFullscreenActivity::class.java, shadowOf(from).nextStartedActivity).setup()
 
 /** The player page of [ad], once its load has built the ad's web view. */
 fun playerPageOf(ad: EltetorAd): PlayerPage {

@@ -9,7 +9,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.eltetor.adapter.EltetorMediationAdapter
 import com.eltetor.mobileAdsSdk.EltetorAd
-import com.eltetor.mobileAdsSdk.EltetorFullscreenActivity
 import com.eltetor.mobileAdsSdk.internal.VideoCacheProvider
 import com.eltetor.stubs.AdServerStub
 import org.junit.Test
@@ -93,9 +92,8 @@ class MaxAdapterExample {
         }
 
         show()
-        val intent = shadowOf(activity).nextStartedActivity
-        println("showAd started ${intent.component?.className}")
-        val fullscreen = Robolectric.buildActivity(EltetorFullscreenActivity::class.java, intent).setup()
+        val fullscreen = fullscreenStartedBy(activity)
+        println("showAd started ${fullscreen.intent.component?.className}")
         println("fullscreen activity shows the web view; the SDK calls ${page.lastLoaded}")
         if (video != null) {
             val player = fullscreen.get().field<ExoPlayer>("player")

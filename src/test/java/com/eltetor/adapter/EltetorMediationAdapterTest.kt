@@ -7,11 +7,11 @@ import com.eltetor.examples.MaxParameters
 import com.eltetor.examples.PlayerPage
 import com.eltetor.examples.appLovinSdk
 import com.eltetor.examples.field
+import com.eltetor.examples.fullscreenStartedBy
 import com.eltetor.examples.idleUntil
 import com.eltetor.examples.playerPageOf
 import com.eltetor.examples.startDataDogProvider
 import com.eltetor.mobileAdsSdk.EltetorAd
-import com.eltetor.mobileAdsSdk.EltetorFullscreenActivity
 import com.eltetor.stubs.AdServerStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,15 +57,12 @@ class EltetorMediationAdapterTest {
         return page
     }
 
-    private fun startedFullscreen(): ActivityController<EltetorFullscreenActivity> =
-        Robolectric.buildActivity(EltetorFullscreenActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-
     @Test
     fun anInterstitialLoadsAndShows() {
         adapter.loadInterstitialAd(MaxParameters("interstitial-unit"), activity, max)
         val page = loadedPage("interstitialAd", "interstitial-unit")
         adapter.showInterstitialAd(MaxParameters("interstitial-unit"), activity, max)
-        val fullscreen = startedFullscreen()
+        val fullscreen = fullscreenStartedBy(activity)
         page.player.onAdStarted()
         page.player.onAdImpression()
         page.player.onAdClickThru("https://www.eltetor.com/landing")
@@ -85,7 +81,7 @@ class EltetorMediationAdapterTest {
         adapter.loadRewardedAd(MaxParameters("rewarded-unit"), activity, max)
         val page = loadedPage("rewardedAd", "rewarded-unit")
         adapter.showRewardedAd(MaxParameters("rewarded-unit"), activity, max)
-        startedFullscreen()
+        fullscreenStartedBy(activity)
         page.player.onAdStarted()
         page.player.onAdImpression()
         page.player.onAdVideoStart()

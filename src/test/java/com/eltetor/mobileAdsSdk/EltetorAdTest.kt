@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.eltetor.examples.PlayerPage
 import com.eltetor.examples.field
+import com.eltetor.examples.fullscreenStartedBy
 import com.eltetor.examples.idleUntil
 import com.eltetor.examples.playerPageOf
 import com.eltetor.initializeSdk
@@ -62,7 +63,7 @@ class EltetorAdTest {
         page.finishLoading()
         page.player.onAdLoaded()
         ad.showAd()
-        Robolectric.buildActivity(EltetorFullscreenActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        fullscreenStartedBy(activity)
         return page
     }
 
@@ -149,7 +150,7 @@ class EltetorAdTest {
             page.finishLoading()
             page.player.onAdLoaded()
             ad.showAd()
-            val fullscreen = Robolectric.buildActivity(EltetorFullscreenActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            val fullscreen = fullscreenStartedBy(activity).get()
             end(page.player)
             assertTrue(fullscreen.isFinishing)
         }

@@ -9,6 +9,7 @@ import com.eltetor.examples.StartedServices
 import com.eltetor.examples.activeNetwork
 import com.eltetor.examples.deviceDecoders
 import com.eltetor.examples.field
+import com.eltetor.examples.fullscreenStartedBy
 import com.eltetor.examples.playerPageOf
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +76,7 @@ class VideoCacheTest {
     }
 
     private fun show(ad: EltetorAd) =
-        ad.showAd().let { Robolectric.buildActivity(EltetorFullscreenActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get() }
+        ad.showAd().let { fullscreenStartedBy(activity).get() }
 
     @Test
     fun theVideoIsCachedThenPlayedNatively() {
