@@ -45,15 +45,18 @@ fun startDataDogProvider() {
         .acquireContentProviderClient("fgs.com.simulation.datadogprovider")
 }
 
-/** Runs the main looper while background work goes on, until [done] holds. */
-fun idleUntil(done: () -> Boolean) {
+/** Takes [step] while background work goes on, until [done] holds (20 s at most). */
+private fun stepUntil(done: () -> Boolean, step: () -> Unit) {
     val end = System.currentTimeMillis() + 20_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+        step()
+        Thread.sleep(5)
     }
 }
+
+/** Runs the main looper while background work goes on, until [done] holds. */
+fun idleUntil(done: () -> Boolean) = stepUntil(done) { shadowOf(Looper.getMainLooper()).idle() }
 
 /**
  * Frames come when the clock reaches them, as on a device. Robolectric otherwise runs each frame
@@ -98,14 +101,7 @@ class StartedServices {
     }
 
     /** Delivers started services and lets time pass while the download and player threads work. */
-    fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            deliver()
-            Thread.sleep(5)
-        }
-    }
+    fun runUntil(done: () -> Boolean) = stepUntil(done, ::deliver)
 }
 
 /**

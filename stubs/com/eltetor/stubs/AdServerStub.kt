@@ -101,8 +101,7 @@ object AdServerStub {
     private fun cdn(exchange: HttpExchange) {
         val file = File(File(dir, "cdn"), exchange.requestURI.path).canonicalFile
         if (!file.isFile || !file.path.startsWith(File(dir, "cdn").canonicalPath)) {
-            exchange.sendResponseHeaders(404, -1)
-            return exchange.close()
+            return send(exchange, 404, null)
         }
         val type = when (file.extension) {
             "html" -> "text/html; charset=utf-8"
