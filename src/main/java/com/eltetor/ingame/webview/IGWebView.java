@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +153,12 @@ public class IGWebView extends WebView {
                 initRenderScheduler();
 
                 try {
-                    // A throwaway WebView is built only to read the platform's default user agent.
-                    // If that fails, an empty string is passed so native code still gets a value.
-                    String userAgent = new WebView(IGWebView.sActivity).getSettings().getUserAgentString();
+                    // A throwaway WebView is built only to read the platform's default user agent,
+                    // then destroyed. If that fails, an empty string is passed so native code still
+                    // gets a value.
+                    WebView probe = new WebView(IGWebView.sActivity);
+                    String userAgent = probe.getSettings().getUserAgentString();
+                    probe.destroy();
                     IGWebView.setUserAgent(userAgent);
                 } catch (Exception e) {
                     IGWebView.setUserAgent("");
@@ -169,6 +173,18 @@ public class IGWebView extends WebView {
 
     public static void globalFree() {
         IGWebView.sActivity = null;
+        // The scheduler and the slots go too, so nothing keeps the views or the old activity. The
+        // next globalInit starts a new scheduler.
+        postToUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if (sTimeAnim != null) {
+                    sTimeAnim.cancel();
+                    sTimeAnim = null;
+                }
+                Arrays.fill(sWebViews, null);
+            }
+        });
     }
 
 
@@ -191,13 +207,12 @@ public class IGWebView extends WebView {
 
         while (true) {
             try {
-                // On a read error the whole result is an empty array, even if some bytes were
-                // already read.
+                // A read error fails the whole read, so a page cut short is never served as loaded.
                 numRead = is.read(buf);
             } catch (IOException e) {
                 Log.e(TAG, "failed to read input stream to array:");
                 e.printStackTrace();
-                return new byte[0];
+                throw new RuntimeException(e);
             }
 
             if (numRead < 0) {
@@ -331,10 +346,11 @@ public class IGWebView extends WebView {
 
     void onPageFinished(String url) {
         Log.d(TAG, "onPageFinished:" + (mDoNotFinish ? "dnf:" : "") + url);
-        // Only the load that was asked for counts. Finishes for other URLs, such as subframes or a
+        // Only the load that was asked for counts: its URL, or the one the view now holds after the
+        // platform normalised or redirected it. Finishes for other URLs, such as subframes or a
         // page replaced by a newer load, are ignored. mDoNotFinish also blocks a load that already
         // failed, crashed or was unloaded from being reported as loaded.
-        if (!mDoNotFinish && url.equals(mLastUsedContentID)) {
+        if (!mDoNotFinish && (url.equals(mLastUsedContentID) || url.equals(getUrl()))) {
             onLoaded();
         }
     }
@@ -347,9 +363,9 @@ public class IGWebView extends WebView {
     }
 
     void onLoadError(String url) {
-        // Errors count only when they belong to the main URL. Failed subresources leave the ad's
-        // state as it is.
-        if (url.equals(mLastUsedContentID)) {
+        // Errors count only when they belong to the main URL, as asked for or as the view now holds
+        // it. Failed subresources leave the ad's state as it is.
+        if (url.equals(mLastUsedContentID) || url.equals(getUrl())) {
             // mDoNotFinish is set so the onPageFinished that follows an error does not report the
             // failed page as loaded.
             mDoNotFinish = true;
@@ -398,7 +414,7 @@ public class IGWebView extends WebView {
                 scopeEnter("shouldInterceptRequest");
                 try {
                     if (url != null) {
-                        WebResourceResponse result = this.shouldInterceptImpl(url);
+                        WebResourceResponse result = this.shouldInterceptImpl(url, null);
                         if (result != null) {
                             return result;
                         }
@@ -414,8 +430,13 @@ public class IGWebView extends WebView {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 scopeEnter("shouldInterceptRequest");
                 try {
+                    // Only a GET can be fetched again here: a request's body can't be read, so a
+                    // POST or any other method is left to the WebView.
+                    if (!"GET".equalsIgnoreCase(request.getMethod())) {
+                        return null;
+                    }
                     String url = request.getUrl().toString();
-                    WebResourceResponse result = this.shouldInterceptImpl(url);
+                    WebResourceResponse result = this.shouldInterceptImpl(url, request.getRequestHeaders());
                     if (result != null) {
                         return result;
                     }
@@ -425,7 +446,7 @@ public class IGWebView extends WebView {
                 }
             }
 
-            WebResourceResponse shouldInterceptImpl(String url) {
+            WebResourceResponse shouldInterceptImpl(String url, Map<String, String> requestHeaders) {
                 // Data URLs are left to the WebView, since there is no connection to open.
                 if (url.startsWith("data:")) {
                     return null;
@@ -457,6 +478,13 @@ public class IGWebView extends WebView {
                     conn.setUseCaches(false);
                     conn.setDefaultUseCaches(false);
 
+                    // The page's own request headers go with the fetch. The legacy callback has none.
+                    if (requestHeaders != null) {
+                        for (Entry<String, String> h : requestHeaders.entrySet()) {
+                            conn.setRequestProperty(h.getKey(), h.getValue());
+                        }
+                    }
+
                     InputStream is;
 
                     // A FileNotFoundException on getInputStream is treated as an empty body, not a
@@ -487,10 +515,12 @@ public class IGWebView extends WebView {
                         }
 
                         byte[] data = readStream(is);
-                        // UTF-8 is the default when the server names no charset. The same charset
-                        // decodes and re-encodes the page, so its bytes agree with the
-                        // contentCharset given to the WebView.
-                        String charset = (contentCharset != null ? contentCharset.toUpperCase() : "UTF-8");
+                        is.close();
+                        // The same charset decodes and re-encodes the page, so its bytes agree with
+                        // the contentCharset given to the WebView. When the server names none,
+                        // ISO-8859-1 keeps every byte as it was, and the WebView reads the charset
+                        // that the page's markup declares.
+                        String charset = (contentCharset != null ? contentCharset.toUpperCase() : "ISO-8859-1");
                         String patched = patchHTML(new String(data, Charset.forName(charset)));
 
                         is = new ByteArrayInputStream(patched.getBytes(charset));

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.eltetor.examples.choreographerWaitsForTheClock
 import com.eltetor.stubs.AdServerStub
@@ -159,6 +161,43 @@ class IGWebViewTest {
         view.onPageFinished("about:blank")
         view.onPageFinished(PAGE)
         assertFalse(has(2, IngameNative.AD_LOADED))
+    }
+
+    @Test
+    fun aPageThePlatformNormalisedOrRedirectedStillLoadsOrFails() {
+        val view = slot(5)
+        // The WebView lands on the URL with the slash it adds, and reports that.
+        view.xLoadURL(100, 100, "https://cdn.eltetor.com", "c")
+        shadowOf(view).pushEntryToHistory("https://cdn.eltetor.com/")
+        view.webViewClient.onPageFinished(view, "https://cdn.eltetor.com/")
+        assertTrue(has(5, IngameNative.AD_LOADED))
+
+        // The page was redirected, and the page it was sent to fails.
+        val moved = "https://cdn.eltetor.com/ingame/moved.html"
+        view.xLoadURL(100, 100, PAGE, "c")
+        shadowOf(view).pushEntryToHistory(moved)
+        @Suppress("DEPRECATION")
+        view.webViewClient.onReceivedError(view, -2, "net::ERR_FAILED", moved)
+        view.webViewClient.onPageFinished(view, moved)
+        assertTrue(has(5, IngameNative.AD_LOAD_FAILED))
+        assertFalse(has(5, IngameNative.AD_LOADED))
+    }
+
+    @Test
+    fun aPagesPostIsLeftToTheWebViewAndItsHeadersGoWithAFetch() {
+        val view = slot(6)
+        fun request(url: String, method: String, headers: Map<String, String>) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = headers
+        }
+        assertNull(view.webViewClient.shouldInterceptRequest(view, request(PAGE, "POST", emptyMap())))
+        // The ad server answers only a request that carries the page's bearer key.
+        val withKey = request("https://server.eltetor.com/vast/ad", "GET", mapOf("Authorization" to "Bearer test-app-key"))
+        assertEquals(204, view.webViewClient.shouldInterceptRequest(view, withKey)!!.statusCode)
     }
 
     @Test
