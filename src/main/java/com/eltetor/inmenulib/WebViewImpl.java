@@ -3,6 +3,7 @@ package com.eltetor.inmenulib;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -47,8 +48,8 @@ public class WebViewImpl
 	 */
 	private Activity owningActivity;
 
-	private WebView mWebView;
-	private String mWebViewUA;
+	private volatile WebView mWebView;
+	private volatile String mWebViewUA;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void Init(Activity activity, final int apiLevel)
@@ -146,7 +147,20 @@ public class WebViewImpl
 						}
 
 						Log.i(TAG_WV, "Click detected, URL=" + data);
-						startActivityLogged(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+						// A window that a script opened, with no link under the tap, has no URL to
+						// open.
+						if (data == null)
+						{
+							return false;
+						}
+						try
+						{
+							startActivityLogged(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+						}
+						catch (ActivityNotFoundException e)
+						{
+							Log.w(TAG_WV, "No app can open URL=" + data);
+						}
 						return false;
 					}
 					public boolean onJsAlert(WebView view, String url, String message, JsResult result)
@@ -307,8 +321,9 @@ public class WebViewImpl
 				}
 				else
 				{
-					// fall back to old technique
-					mWebView.loadUrl("javascript:" + URLEncoder.encode(js));
+					// fall back to old technique; URLEncoder writes a space as '+', which a
+					// javascript: URL keeps, so spaces go as %20
+					mWebView.loadUrl("javascript:" + URLEncoder.encode(js).replace("+", "%20"));
 				}
 			}
 		});

@@ -65,6 +65,20 @@ class WebViewImplTest {
     }
 
     @Test
+    fun aWindowWithoutALinkOrWithoutAnAppForItsLinkOpensNothing() {
+        impl.Init(activity, 35)
+        val view = impl.field<WebView>("mWebView")
+        // A script opened the window: no link was tapped.
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(view.webChromeClient!!.onCreateWindow(view, false, false, Message.obtain()))
+        // No installed app views the link's scheme.
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "eltetor-offer://menu"))
+        assertFalse(view.webChromeClient!!.onCreateWindow(view, false, true, Message.obtain()))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun callsBeforeInitsViewExistsDoNothing() {
         // Unity calls from its own thread: Init's work waits for the UI thread.
         val fromUnity = Thread { impl.Init(activity, 35) }
