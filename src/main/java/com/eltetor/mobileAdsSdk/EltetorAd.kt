@@ -235,12 +235,11 @@ open class EltetorAd(
             EltetorMobileAds.packageName!!,
             EltetorMobileAds.deviceInfo!!
         )
-        // The request runs on the IO dispatcher but the WebView is built on Main; reportError
-        // calls from this block therefore run off the main thread, and listeners still get
-        // AD_LOAD_FAILED on Main through the event bus.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Only the request runs on the IO dispatcher. The rest of this block, reportError and its
+        // WebView calls included, runs on Main, as do the flags it sets.
+        CoroutineScope(Dispatchers.Main).launch {
             try {
-                val response = EltetorMobileAds.httpClient.requestVast(payload)
+                val response = withContext(Dispatchers.IO) { EltetorMobileAds.httpClient.requestVast(payload) }
 
                 if (response.code != 200) {
                     if (response.code == 204) {
@@ -320,6 +319,8 @@ open class EltetorAd(
                 started = false
                 BMALog.i("BMAS", "$unitLabel $adType ad closed")
                 adListener?.onAdClosed(adUnitId)
+                // The bus lets go of a closed ad; the next loadAd registers it again.
+                EventBus.getDefault().unregister(this)
             }
             AdEvent.AdEventType.AD_STARTED -> {
                 BMALog.i("BMAS", "$unitLabel $adType ad started")

@@ -9,11 +9,15 @@ import com.eltetor.examples.fullscreenStartedBy
 import com.eltetor.examples.idleUntil
 import com.eltetor.examples.playerPageOf
 import com.eltetor.initializeSdk
+import com.eltetor.mobileAdsSdk.internal.AdEvent
 import com.eltetor.mobileAdsSdk.player.PlayerJSInterface
 import com.eltetor.stubs.AdServerStub
 import java.time.Duration
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -69,6 +73,11 @@ class EltetorAdTest {
 
     @Test
     fun loadFailsBeforeInitializeAndOnTheServersRefusals() {
+        val reporters = object {
+            val threads = mutableSetOf<Thread>()
+            @Subscribe fun on(event: AdEvent) { if (event.type == AdEvent.AdEventType.AD_LOAD_FAILED) threads += Thread.currentThread() }
+        }
+        EventBus.getDefault().register(reporters)
         initializeSdk("no-such-key")
         newAd().loadAd()
         initializeSdk("test-app-key")
@@ -85,6 +94,9 @@ class EltetorAdTest {
             ),
             calls
         )
+        // reportError, which also calls the ad's WebView, runs on the main thread.
+        EventBus.getDefault().unregister(reporters)
+        assertEquals(setOf(Looper.getMainLooper().thread), reporters.threads)
     }
 
     @Test
@@ -131,6 +143,13 @@ class EltetorAdTest {
         erroring.player.onAdStarted()
         erroring.player.onAdError("media error", "")
         assertEquals(listOf("loaded", "started", "show failed: Error message: media error"), calls)
+    }
+
+    @Test
+    fun aClosedAdLeavesTheBus() {
+        val ad = newAd()
+        shown(ad).player.onPlayerUserClose()
+        assertFalse(EventBus.getDefault().isRegistered(ad))
     }
 
     @Test

@@ -109,6 +109,16 @@ class VideoCacheTest {
     }
 
     @Test
+    fun twoVideosReportedTogetherAreBothCached() {
+        val pages = listOf(pageOf(newAd()), pageOf(newAd()))
+        // Both pages report their video before either download helper has prepared.
+        pages[0].player.onAdVideoUrl("$CLIP?ad=1")
+        pages[1].player.onAdVideoUrl("$CLIP?ad=2")
+        services.runUntil { calls.size == 2 }
+        assertEquals(listOf("loaded", "loaded"), calls)
+    }
+
+    @Test
     fun aFailedDownloadFailsTheLoad() {
         // The download manager retries for about ten seconds; no load time-out here.
         TimeoutSettings.maxTimeout = -1

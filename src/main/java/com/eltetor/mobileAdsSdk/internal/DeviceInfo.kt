@@ -1,5 +1,7 @@
 package com.eltetor.mobileAdsSdk.internal
 
+import org.json.JSONObject
+
 /**
  * Device information, rendered as a JSON string by [toString].
  */
@@ -17,19 +19,19 @@ class DeviceInfo(
     private val height: Int,
 ) {
     /**
-     * Values are inserted without escaping, so a quote or backslash in any field, such as the user
-     * agent, yields invalid JSON. Width and height are emitted unquoted as numbers.
+     * String values are quoted and escaped as JSON strings, so a quote or backslash in a field,
+     * such as the user agent, stays valid JSON. Width and height are emitted unquoted as numbers.
      */
     override fun toString(): String {
-        return "{\"manufacturer\":\"$manufacturer\"," +
-                "\"model\":\"$model\"," +
-                "\"os_type\":\"$osType\"," +
-                "\"os_version\":\"$osVersion\"," +
-                "\"language\":\"$language\"," +
-                "\"carrier\":\"$carrier\"," +
-                "\"connection_type\":\"$connectionType\"," +
-                "\"user_agent\":\"$userAgent\"," +
-                "\"advertising_id\":\"$advertisingId\"," +
+        return "{\"manufacturer\":${JSONObject.quote(manufacturer)}," +
+                "\"model\":${JSONObject.quote(model)}," +
+                "\"os_type\":${JSONObject.quote(osType)}," +
+                "\"os_version\":${JSONObject.quote(osVersion)}," +
+                "\"language\":${JSONObject.quote(language)}," +
+                "\"carrier\":${JSONObject.quote(carrier)}," +
+                "\"connection_type\":${JSONObject.quote(connectionType)}," +
+                "\"user_agent\":${JSONObject.quote(userAgent)}," +
+                "\"advertising_id\":${JSONObject.quote(advertisingId)}," +
                 "\"screen\":{\"width\":$width,\"height\":$height}}"
     }
 }

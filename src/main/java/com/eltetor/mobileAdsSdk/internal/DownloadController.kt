@@ -94,8 +94,8 @@ class DownloadController(
         val download = if (uri == null) null else downloads[uri]
         // Start a download only if there is none yet or the previous one failed.
         if (download == null || download.state == Download.STATE_FAILED) {
-            // Only one helper is held at a time, so a second call before preparation finishes
-            // replaces the reference the callback later reads and releases.
+            // The field holds the latest helper; each callback works on the helper it is handed,
+            // so a second call before preparation finishes loses neither request.
             downloadHelper =
                 DownloadHelper.forMediaItem(
                     context,
@@ -109,13 +109,12 @@ class DownloadController(
 
     @UnstableApi
     override fun onPrepared(helper: DownloadHelper) {
-        // The request reads from the stored helper field, not the `helper` argument, and `!!`
-        // throws if that field is null.
-        val downloadRequest: DownloadRequest? = downloadHelper?.getDownloadRequest(Util.getUtf8Bytes("Eltetor"))
+        // The request is read from the helper that prepared, which is then released.
+        val downloadRequest: DownloadRequest? = helper.getDownloadRequest(Util.getUtf8Bytes("Eltetor"))
         // The final false sends the request without requiring the service to run in the
         // foreground.
         DownloadService.sendAddDownload(context, EltetorDownloadService::class.java, downloadRequest!!, false)
-        downloadHelper?.release()
+        helper.release()
     }
 
     @UnstableApi
@@ -123,6 +122,7 @@ class DownloadController(
         for (listener: DownloadListener in listeners.toList()) {
             listener.onError(e)
         }
+        helper.release()
     }
 
     /** Returns the request of the download for [uri], or null if there is none or it failed. */

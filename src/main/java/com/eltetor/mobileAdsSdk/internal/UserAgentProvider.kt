@@ -8,10 +8,12 @@ import kotlinx.coroutines.withContext
 object UserAgentProvider {
     suspend fun fetchUserAgent(context: Context): String {
         // A WebView must be created on the main thread. A throwaway instance supplies the default
-        // user agent.
+        // user agent, then is destroyed.
         return withContext(Dispatchers.Main) {
             val webView = WebView(context)
-            webView.settings.userAgentString
+            val userAgent = webView.settings.userAgentString
+            webView.destroy()
+            userAgent
         }
     }
 }

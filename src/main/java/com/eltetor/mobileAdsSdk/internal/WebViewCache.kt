@@ -28,10 +28,9 @@ internal object WebViewCache {
             "cached webView ${adObject.hashCode()}",
             "WebViewCacheService"
         )
-        // Stale entries are purged before the new one is added, which also restarts the 15-minute
-        // timer.
-        trimCache()
+        // Stale entries are purged once the new one is in, which also restarts the 15-minute timer.
         webViewCache[adObject.hashCode()] = WebViewEntry(webView, WeakReference(adObject))
+        trimCache()
     }
 
     private fun runTrimCache() {
