@@ -17,6 +17,7 @@ import com.eltetor.mobileAdsSdk.EltetorInterstitialAd
 import com.eltetor.mobileAdsSdk.EltetorMobileAds
 import com.eltetor.mobileAdsSdk.EltetorRewardedAd
 import com.eltetor.mobileAdsSdk.utils.BMALog
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Bridges the Eltetor SDK to AppLovin MAX for interstitial and rewarded ads. It holds at most one
@@ -195,8 +196,11 @@ class EltetorMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(a
 
     public override fun onDestroy() {
         BMALog.d("BMAS", "Eltetor AppLovin adapter destroyed", ADAPTER_NAME)
-        // Only the references are cleared here. Both ads become unreachable from the adapter, so a
-        // later show does nothing until the next load.
+        // The event bus lets go of both ads and the references are cleared, so neither the ads nor
+        // their activity stay reachable. A later show does nothing until the next load.
+        for (ad in listOf(interstitialAd, rewardedAd)) {
+            if (ad != null && EventBus.getDefault().isRegistered(ad)) EventBus.getDefault().unregister(ad)
+        }
         interstitialAd = null
         rewardedAd = null
     }

@@ -13,8 +13,10 @@ import com.eltetor.examples.playerPageOf
 import com.eltetor.examples.startDataDogProvider
 import com.eltetor.mobileAdsSdk.EltetorAd
 import com.eltetor.stubs.AdServerStub
+import org.greenrobot.eventbus.EventBus
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -96,6 +98,15 @@ class EltetorMediationAdapterTest {
             ),
             max.calls
         )
+    }
+
+    @Test
+    fun onDestroyLetsGoOfALoadedAd() {
+        adapter.loadInterstitialAd(MaxParameters("interstitial-unit"), activity, max)
+        loadedPage("interstitialAd", "interstitial-unit")
+        val ad = adapter.field<EltetorAd>("interstitialAd")
+        adapter.onDestroy()
+        assertFalse(EventBus.getDefault().isRegistered(ad))
     }
 
     @Test
