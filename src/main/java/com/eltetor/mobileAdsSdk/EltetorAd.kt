@@ -273,19 +273,17 @@ open class EltetorAd(
                         " VAST URL request succeed, VAST URL: $url"
                 )
 
-                // AdWebView must be created on the main thread; caching it under this ad lets the
-                // fullscreen activity find it by hash code later.
-                withContext(Dispatchers.Main) {
-                    val webView = AdWebView(
-                        context,
-                        PlayerJSInterface(this@EltetorAd.hashCode()),
-                        url,
-                        isRewarded,
-                        this@EltetorAd.hashCode()
-                    )
-                    this@EltetorAd.webView = webView
-                    WebViewCache.cacheWebView(this@EltetorAd, webView)
-                }
+                // AdWebView must be created on the main thread, where this block runs; caching it
+                // under this ad lets the fullscreen activity find it by hash code later.
+                val webView = AdWebView(
+                    context,
+                    PlayerJSInterface(this@EltetorAd.hashCode()),
+                    url,
+                    isRewarded,
+                    this@EltetorAd.hashCode()
+                )
+                this@EltetorAd.webView = webView
+                WebViewCache.cacheWebView(this@EltetorAd, webView)
 
             } catch (e: Exception) {
                 reportError(this@EltetorAd, e = e, priority = 6)

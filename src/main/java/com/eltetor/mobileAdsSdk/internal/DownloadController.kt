@@ -23,7 +23,6 @@ class DownloadController(
     private val dataSourceFactory: DataSource.Factory,
     downloadManager: DownloadManager,
 ) : DownloadHelper.Callback {
-    private var downloadHelper: DownloadHelper? = null
     private val downloadIndex: DownloadIndex
     private val context: Context
     private val downloads = LinkedHashMap<Uri, Download>()
@@ -94,16 +93,14 @@ class DownloadController(
         val download = if (uri == null) null else downloads[uri]
         // Start a download only if there is none yet or the previous one failed.
         if (download == null || download.state == Download.STATE_FAILED) {
-            // The field holds the latest helper; each callback works on the helper it is handed,
-            // so a second call before preparation finishes loses neither request.
-            downloadHelper =
-                DownloadHelper.forMediaItem(
-                    context,
-                    mediaItem,
-                    DefaultRenderersFactory(context),
-                    dataSourceFactory,
-                )
-            downloadHelper?.prepare(this)
+            // Each helper is handed back to its own callback, so a second call before preparation
+            // finishes loses neither request.
+            DownloadHelper.forMediaItem(
+                context,
+                mediaItem,
+                DefaultRenderersFactory(context),
+                dataSourceFactory,
+            ).prepare(this)
         }
     }
 

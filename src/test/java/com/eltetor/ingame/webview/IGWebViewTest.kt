@@ -42,9 +42,7 @@ class IGWebViewTest {
     @Before
     fun freshSlots() {
         choreographerWaitsForTheClock()
-        IGWebView.sTimeAnim?.cancel()
-        IGWebView.sTimeAnim = null
-        IGWebView.sWebViews.fill(null)
+        IGWebView.globalFree()
         IngameNative.reset()
         IGWebView.globalInit(activity)
         idle()
@@ -64,6 +62,15 @@ class IGWebViewTest {
         assertTrue("script at ${actual.indexOf(js)} of ${actual.length}, expected ${expected.indexOf(js)} of ${expected.length}", expected == actual)
 
     private fun has(slot: Int, flag: Int) = IngameNative.state(slot) and flag == flag
+
+    /** The WebView reports an error for [url], then its finish: the slot's ad failed, not loaded. */
+    private fun assertAnErrorFailsTheLoad(view: IGWebView, slot: Int, url: String) {
+        @Suppress("DEPRECATION")
+        view.webViewClient.onReceivedError(view, -2, "net::ERR_FAILED", url)
+        view.webViewClient.onPageFinished(view, url)
+        assertTrue(has(slot, IngameNative.AD_LOAD_FAILED))
+        assertFalse(has(slot, IngameNative.AD_LOADED))
+    }
 
     private fun redraw(view: WebView) = view.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
 
@@ -120,11 +127,7 @@ class IGWebViewTest {
         val missing = "https://cdn.eltetor.com/ingame/missing.html"
         IGWebView.tLoadURL(1, 300, 250, missing, "creative-3")
         idle()
-        @Suppress("DEPRECATION")
-        view.webViewClient.onReceivedError(view, -2, "net::ERR_FAILED", missing)
-        view.webViewClient.onPageFinished(view, missing)
-        assertTrue(has(1, IngameNative.AD_LOAD_FAILED))
-        assertFalse(has(1, IngameNative.AD_LOADED))
+        assertAnErrorFailsTheLoad(view, 1, missing)
     }
 
     @Test
@@ -176,11 +179,7 @@ class IGWebViewTest {
         val moved = "https://cdn.eltetor.com/ingame/moved.html"
         view.xLoadURL(100, 100, PAGE, "c")
         shadowOf(view).pushEntryToHistory(moved)
-        @Suppress("DEPRECATION")
-        view.webViewClient.onReceivedError(view, -2, "net::ERR_FAILED", moved)
-        view.webViewClient.onPageFinished(view, moved)
-        assertTrue(has(5, IngameNative.AD_LOAD_FAILED))
-        assertFalse(has(5, IngameNative.AD_LOADED))
+        assertAnErrorFailsTheLoad(view, 5, moved)
     }
 
     @Test
