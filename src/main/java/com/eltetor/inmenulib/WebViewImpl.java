@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -229,11 +230,11 @@ public class WebViewImpl
 				}
 				webSettings.setDatabaseEnabled(true);
 				webSettings.setDomStorageEnabled(true);
-				webSettings.setDatabasePath(webView.getContext().getDir("databases", 0).getPath());
+				webSettings.setDatabasePath(webView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath());
 				webSettings.setAllowFileAccess(false);
 
 				// A transparent background lets the game show through behind the overlay.
-				webView.setBackgroundColor(0x00000000); // No background
+				webView.setBackgroundColor(Color.TRANSPARENT); // No background
 
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.annotation.MainThread
 import androidx.media3.common.MediaItem
 import com.eltetor.mobileAdsSdk.internal.AdEvent
@@ -88,7 +89,7 @@ open class EltetorAd(
         }
 
         override fun onError(e: Exception) {
-            reportError(ad, e = e, priority = 6)
+            reportError(ad, e = e, priority = Log.ERROR)
             downloadController.removeListener(this)
         }
     }
@@ -132,7 +133,7 @@ open class EltetorAd(
             ad: EltetorAd,
             message: String? = null,
             e: Exception? = null,
-            priority: Int = 4
+            priority: Int = Log.INFO
         ) {
             // Cancels the timeout first, so an error raised before it fires is not followed by a
             // second "timed out" failure.
@@ -211,7 +212,7 @@ open class EltetorAd(
         }
         val sdkInt = Build.VERSION.SDK_INT
         // Below API 21 the load fails at once through the normal error path.
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             reportError(
                 this,
                 "Android API $sdkInt is not supported. "+
@@ -252,11 +253,11 @@ open class EltetorAd(
                     }
                     val errorMessage = "Response code: ${response.code}; " + "Message: ${response.message}"
 
-                    // Codes outside 1xx-3xx, such as 404 or 500, are logged at priority 5; other
-                    // non-200 codes, such as a 3xx redirect, stay at the default 4. 204 is handled
+                    // Codes outside 1xx-3xx, such as 404 or 500, are logged as warnings; other
+                    // non-200 codes, such as a 3xx redirect, stay at the default INFO. 204 is handled
                     // above as "no ads".
                     if (response.code / 100 < 1 || response.code / 100 > 3) {
-                        reportError(this@EltetorAd, errorMessage, priority = 5)
+                        reportError(this@EltetorAd, errorMessage, priority = Log.WARN)
                     } else {
                         reportError(this@EltetorAd, errorMessage)
                     }
@@ -265,7 +266,7 @@ open class EltetorAd(
 
                 val url = response.value?.vastUrl
                 if (url == null) {
-                    reportError(this@EltetorAd, "VAST URL is null", priority = 6)
+                    reportError(this@EltetorAd, "VAST URL is null", priority = Log.ERROR)
                     return@launch
                 }
 
@@ -286,7 +287,7 @@ open class EltetorAd(
                 WebViewCache.cacheWebView(this@EltetorAd, webView)
 
             } catch (e: Exception) {
-                reportError(this@EltetorAd, e = e, priority = 6)
+                reportError(this@EltetorAd, e = e, priority = Log.ERROR)
             }
         }
     }
@@ -405,7 +406,7 @@ open class EltetorAd(
                         downloadController.startDownload(item)
                     }
                 } catch (e: Exception) {
-                    reportError(this, e = e, priority = 6)
+                    reportError(this, e = e, priority = Log.ERROR)
                 }
             }
             ImaEvent.ImaEventType.AD_LOADED -> {
@@ -426,7 +427,7 @@ open class EltetorAd(
                     reportError(
                         this,
                         autoplayKillMessage("AdStarted"),
-                        priority = 6
+                        priority = Log.ERROR
                     )
                 }
             }
@@ -440,7 +441,7 @@ open class EltetorAd(
                     reportError(
                         this,
                         autoplayKillMessage("AdClickThru"),
-                        priority = 6
+                        priority = Log.ERROR
                     )
                 }
             }
@@ -451,7 +452,7 @@ open class EltetorAd(
                     reportError(
                         this,
                         autoplayKillMessage("AdImpression"),
-                        priority = 6
+                        priority = Log.ERROR
                     )
                 }
             }
@@ -474,7 +475,7 @@ open class EltetorAd(
                     reportError(
                         this,
                         autoplayKillMessage("AdStarted"),
-                        priority = 6
+                        priority = Log.ERROR
                     )
                 }
             }
@@ -482,7 +483,7 @@ open class EltetorAd(
                 // An error during loading fails the load; an error while showing fails the show;
                 // both may apply.
                 if (loading) {
-                    reportError(this, "Error message: ${event.data}", priority = 6)
+                    reportError(this, "Error message: ${event.data}", priority = Log.ERROR)
                 }
                 if (showing) {
                     val errorMessage = "Error message: ${event.data}"

@@ -118,7 +118,7 @@ class EltetorFullscreenActivity : Activity() {
       intent.getIntExtra("AD_OBJECT_HASH_CODE", -1)
 
     videoUri =
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         intent.getParcelableExtra("VIDEO_URI", Uri::class.java)
       else
         intent.getParcelableExtra("VIDEO_URI")
@@ -200,18 +200,16 @@ class EltetorFullscreenActivity : Activity() {
   @Suppress("unused")
   fun onWebViewEvent(event: ImaEvent) {
     if (event.code != adObjectHashCode) return
-    // Ordinals 0 and 16 close the ad and 14 opens the click-through, so reordering ImaEvent's
-    // types changes which branch each event takes.
-    when (event.type.ordinal) {
+    when (event.type) {
       // events that close the ad
-      0, 16 -> {
+      ImaEvent.ImaEventType.AD_ERROR, ImaEvent.ImaEventType.PLAYER_USER_CLOSE -> {
         adClosed = true
         adWebView?.release()
         finish()
       }
 
       // click-through
-      14 -> {
+      ImaEvent.ImaEventType.AD_CLICK_THRU -> {
         adWebView?.let {
           if (!it.browserOpened) {
             // The flag is set before launching, so repeated click events open only one browser;
@@ -228,7 +226,7 @@ class EltetorFullscreenActivity : Activity() {
       }
 
       // volume change, "0" mutes
-      4 -> {
+      ImaEvent.ImaEventType.AD_VOLUME_CHANGE -> {
         // A non-numeric value in data throws NumberFormatException here on the main thread. A null
         // value counts as not muted but also fails the next check, so the volume stays as it is.
         val mutedValue = event.data?.toInt() == 0

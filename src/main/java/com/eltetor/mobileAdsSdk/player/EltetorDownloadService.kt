@@ -7,14 +7,13 @@ import androidx.media3.exoplayer.offline.DownloadService
 import androidx.media3.exoplayer.scheduler.Scheduler
 import com.eltetor.mobileAdsSdk.internal.VideoCacheProvider
 
-// 0: the service runs without a foreground notification
-class EltetorDownloadService : DownloadService(0) {
+class EltetorDownloadService : DownloadService(DownloadService.FOREGROUND_NOTIFICATION_ID_NONE) {
 
     override fun getForegroundNotification(
         downloads: MutableList<Download>,
         notMetRequirements: Int,
     ): Notification {
-        // With a foreground notification id of 0 the base class never calls this, so the throw is
+        // Without a foreground notification id the base class never calls this, so the throw is
         // not reached.
         throw UnsupportedOperationException()
     }
