@@ -376,7 +376,7 @@ open class EltetorAd(
             ImaEvent.ImaEventType.AD_VIDEO_URL -> {
                 try {
                     val uri = Uri.parse(event.data)
-                    val downloadController = VideoCacheProvider.getDownloadHelper(context)
+                    val downloadController = VideoCacheProvider.getDownloadController(context)
                     // If the video is already cached, the ad is marked loaded at once; otherwise a
                     // download starts and EltetorAdListener finishes the load.
                     if (downloadController.isDownloaded(uri)) {

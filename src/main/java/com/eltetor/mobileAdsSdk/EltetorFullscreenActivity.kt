@@ -53,7 +53,7 @@ class EltetorFullscreenActivity : Activity() {
   private var adType: String? = null
   private var savedMediaItemIndex = 0
   private var dataSourceFactory: DataSource.Factory? = null
-  private var downloadRequestFactory: DownloadController? = null
+  private var downloadController: DownloadController? = null
   private var adObjectHashCode: Int = -1
   private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
@@ -146,7 +146,7 @@ class EltetorFullscreenActivity : Activity() {
 
     val videoCacheProvider = VideoCacheProvider
     dataSourceFactory = videoCacheProvider.getCacheDataSourceFactory(this)
-    downloadRequestFactory = videoCacheProvider.getDownloadHelper(this)
+    downloadController = videoCacheProvider.getDownloadController(this)
 
     val rootLayout = RelativeLayout(this)
     rootLayout.layoutParams = webViewLayoutParams
@@ -266,7 +266,7 @@ class EltetorFullscreenActivity : Activity() {
     level: Int = Log.ERROR
   ) {
     // With neither a message nor an exception, an empty message is reported.
-    val m =
+    val errorMessage =
       message
         ?: (if (exception != null) "${exception.javaClass.canonicalName}: ${exception.message}"
           else "")
@@ -274,11 +274,11 @@ class EltetorFullscreenActivity : Activity() {
     // been sent.
     mainHandler.removeCallbacks(progressTicker)
     adWebView?.let {
-      BMALog.d("BMAS", "Reporting ${it.adType} adError: $m", "WebView")
+      BMALog.d("BMAS", "Reporting ${it.adType} adError: $errorMessage", "WebView")
       // JSONObject.quote escapes the message so it forms a valid JavaScript string literal.
-      it.loadUrl("javascript:OnAdError(300, ${JSONObject.quote(m)});")
+      it.loadUrl("javascript:OnAdError(300, ${JSONObject.quote(errorMessage)});")
     }
-    EventBus.getDefault().post(AdEvent(adObjectHashCode, AdEventType.AD_SHOW_FAILED, m, level))
+    EventBus.getDefault().post(AdEvent(adObjectHashCode, AdEventType.AD_SHOW_FAILED, errorMessage, level))
     adClosed = true
     adWebView?.release()
     finish()
@@ -381,7 +381,7 @@ class EltetorFullscreenActivity : Activity() {
 
         // This assumes the download helper returns a request for videoUri; a null throws, and the
         // catch below turns that into a show failure.
-        downloadRequestFactory?.getDownloadRequest(videoUri!!).also {
+        downloadController?.getDownloadRequest(videoUri!!).also {
           val mediaItem = buildMediaItem(it!!)
           setMediaItem(mediaItem, false)
         }

@@ -59,8 +59,8 @@ object EltetorMobileAds {
         }
     }
 
-    fun setDeviceInfoValue(deviceInfo2: DeviceInfo) {
-        deviceInfo = deviceInfo2
+    fun setDeviceInfoValue(deviceInfo: DeviceInfo) {
+        this.deviceInfo = deviceInfo
     }
     fun postInitSuccess() {
         initialized = true
@@ -181,13 +181,13 @@ object EltetorMobileAds {
                 BMALog.d("BMAS", StringBuilder("ABIs: ").append(Build.SUPPORTED_ABIS.joinToString()).toString())
             }
 
-            val device = Build.MANUFACTURER
+            val manufacturer = Build.MANUFACTURER
             val model = Build.MODEL
             val osName = "Android"
             val osVersion = Build.VERSION.SDK_INT.toString()
             val language = Locale.getDefault().language
             deviceInfo = DeviceInfo(
-                device,
+                manufacturer,
                 model,
                 osName,
                 osVersion,

@@ -85,7 +85,7 @@ class VideoCacheTest {
         assertEquals(listOf("loaded"), calls)
         assertEquals("javascript:OnAdVideoLoaded()", page.lastLoaded)
         assertEquals(Uri.parse(CLIP), ad.field<Intent>("fullscreenIntent").getParcelableExtra("VIDEO_URI", Uri::class.java))
-        assertTrue(VideoCacheProvider.getDownloadHelper(activity).field<List<*>>("listeners").isEmpty())
+        assertTrue(VideoCacheProvider.getDownloadController(activity).field<List<*>>("listeners").isEmpty())
 
         val fullscreen = show(ad)
         assertNotNull(fullscreen.field<Any?>("playerView"))
@@ -124,7 +124,7 @@ class VideoCacheTest {
         TimeoutSettings.maxTimeout = -1
         loadVideo(newAd(), "https://cdn.eltetor.com/video/missing.mp4")
         assertTrue(calls.single(), calls.single().startsWith("load failed: androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException: Response code: 404"))
-        assertTrue(VideoCacheProvider.getDownloadHelper(activity).field<List<*>>("listeners").isEmpty())
+        assertTrue(VideoCacheProvider.getDownloadController(activity).field<List<*>>("listeners").isEmpty())
     }
 
     @Test

@@ -123,11 +123,11 @@ public class IGWebView extends WebView {
                     if (wv == null) {
                         continue;
                     }
-                    int as = wv.autoUpdateInterval_ms.get();
+                    int interval = wv.autoUpdateInterval_ms.get();
                     // A slot renders only if it has a positive interval, that interval has passed,
                     // and it has redrawn since its content finished loading. An interval of 0 or
                     // less turns off automatic rendering for that slot.
-                    if (as > 0 && (now - wv.lastUpdateTime_ms) >= as && wv.mViewUpdatedPostLoad) {
+                    if (interval > 0 && (now - wv.lastUpdateTime_ms) >= interval && wv.mViewUpdatedPostLoad) {
                         // At most one WebView is rendered per animator tick. This keeps each
                         // frame's work on the UI thread small.
                         if (wv.xRenderFrame()) {
@@ -331,8 +331,8 @@ public class IGWebView extends WebView {
         });
     }
 
-    static public void updateBitmap(int mSlot, boolean unloadedForRender) {
-        IGWebView wv = sWebViews[mSlot];
+    static public void updateBitmap(int slot, boolean unloadedForRender) {
+        IGWebView wv = sWebViews[slot];
 
         Bitmap b = wv.mBitmapR;
 
@@ -340,7 +340,7 @@ public class IGWebView extends WebView {
         if (b == null) return;
 
         synchronized (b) {
-            onUpdateBitmap(mSlot, b, unloadedForRender);
+            onUpdateBitmap(slot, b, unloadedForRender);
         }
     }
 
@@ -388,15 +388,15 @@ public class IGWebView extends WebView {
         this.setBackgroundColor(Color.TRANSPARENT);
         this.setPadding(0, 0, 0, 0);
 
-        WebSettings bps = this.getSettings();
-        bps.setUseWideViewPort(false);
-        bps.setDisplayZoomControls(false);
-        bps.setBuiltInZoomControls(false);
-        bps.setSupportZoom(false);
-        bps.setJavaScriptEnabled(true);
-        bps.setSupportMultipleWindows(true);
-        bps.setAllowFileAccess(false);
-        bps.setDomStorageEnabled(false);
+        WebSettings webSettings = this.getSettings();
+        webSettings.setUseWideViewPort(false);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setSupportZoom(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setAllowFileAccess(false);
+        webSettings.setDomStorageEnabled(false);
 
         this.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -463,14 +463,14 @@ public class IGWebView extends WebView {
                     String contentCharset;
                     String contentEncoding;
 
-                    URL urlq = new URL(url);
-                    String protocol = urlq.getProtocol();
+                    URL parsedUrl = new URL(url);
+                    String protocol = parsedUrl.getProtocol();
                     // Only http and https are fetched here. Other schemes return null, so the
                     // WebView handles them itself.
                     if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
                         return null;
                     }
-                    URLConnection conn = urlq.openConnection();
+                    URLConnection conn = parsedUrl.openConnection();
 
                     conn.setConnectTimeout(IGWebView.sTimeout_ms);
                     conn.setReadTimeout(IGWebView.sTimeout_ms);
@@ -635,13 +635,13 @@ public class IGWebView extends WebView {
         Log.i(TAG, String.format("LoadURL (main) took %.2f ms (resize=%.2f ms)", (System.nanoTime() - t0) / 1e6, (t1 - t0) / 1e6));
     }
 
-    public static void tLoadURL(final int mSlot, final int width, final int height, final String url, final String cid) {
+    public static void tLoadURL(final int slot, final int width, final int height, final String url, final String cid) {
         postToUIThread(new Runnable() {
             @Override
             public void run() {
                 scopeEnter("loadURL(IGWV/Java)");
                 try {
-                    IGWebView wv = sWebViews[mSlot];
+                    IGWebView wv = sWebViews[slot];
                     wv.xLoadURL(width, height, url, cid);
                 } finally {
                     scopeExit();
@@ -674,13 +674,13 @@ public class IGWebView extends WebView {
         Log.i(TAG, String.format("LoadHTML (main) took %.2f ms (patchHTML=%.2f ms, resize=%.2f ms)", (System.nanoTime() - t0) / 1e6, (t1 - t0) / 1e6, (t2 - t1) / 1e6));
     }
 
-    public static void tLoadHTML(final int mSlot, final int width, final int height, final String content, final String cid) {
+    public static void tLoadHTML(final int slot, final int width, final int height, final String content, final String cid) {
         postToUIThread(new Runnable() {
             @Override
             public void run() {
                 scopeEnter("loadHTML(IGWV/Java)");
                 try {
-                    IGWebView wv = sWebViews[mSlot];
+                    IGWebView wv = sWebViews[slot];
                     wv.xLoadHTML(width, height, content, cid);
                 } finally {
                     scopeExit();
@@ -703,13 +703,13 @@ public class IGWebView extends WebView {
         this.loadUrl(mLastUsedContentID);
     }
 
-    public static void tUnload(final int mSlot) {
+    public static void tUnload(final int slot) {
         postToUIThread(new Runnable() {
             @Override
             public void run() {
                 scopeEnter("unload(IGWV/Java)");
                 try {
-                    IGWebView wv = sWebViews[mSlot];
+                    IGWebView wv = sWebViews[slot];
                     wv.xUnload();
                 } finally {
                     scopeExit();
@@ -824,18 +824,18 @@ public class IGWebView extends WebView {
         return true;
     }
 
-    public static void tRenderFrame(final int mSlot) {
+    public static void tRenderFrame(final int slot) {
         postToUIThread(new Runnable() {
             @Override
             public void run() {
-                IGWebView wv = sWebViews[mSlot];
+                IGWebView wv = sWebViews[slot];
                 wv.xRenderFrame();
             }
         });
     }
 
-    public static void setAutoUpdateInterval(int mSlot, int intervalInMS) {
-        IGWebView wv = sWebViews[mSlot];
+    public static void setAutoUpdateInterval(int slot, int intervalInMS) {
+        IGWebView wv = sWebViews[slot];
         // The interval is atomic because it may be set from a thread other than the UI thread
         // where the scheduler reads it.
         wv.autoUpdateInterval_ms.set(intervalInMS);

@@ -25,8 +25,8 @@ public abstract class BackgroundTask
         this.input = input;
     }
 
-    public final void runOn(ThreadPoolExecutor mExecutor) {
-        executeOnExecutor(mExecutor);
+    public final void runOn(ThreadPoolExecutor executor) {
+        executeOnExecutor(executor);
     }
 
     @Override

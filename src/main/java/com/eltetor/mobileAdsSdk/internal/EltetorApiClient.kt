@@ -62,9 +62,9 @@ internal class EltetorApiClient(private val apiKey: String) {
                             doOutput = true
                             // The payload is whatever body.toString() returns; callers must pass a
                             // type whose toString produces the JSON text.
-                            val responseBody = body.toString()
+                            val requestBody = body.toString()
                             outputStream.bufferedWriter(Charsets.UTF_8).use { outputStreamWriter ->
-                                outputStreamWriter.write(responseBody)
+                                outputStreamWriter.write(requestBody)
                                 outputStreamWriter.flush()
                             }
                             requestStartTimeLogger.logBare("Request Sending End")
@@ -94,13 +94,13 @@ internal class EltetorApiClient(private val apiKey: String) {
                             BMALog.d("BMAS:HTTP", "", "HTTP Logging")
                             BMALog.d(
                                 "BMAS:HTTP",
-                                responseBody,
+                                requestBody,
                                 "HTTP Logging"
                             )
                             BMALog.d(
                                 "BMAS:HTTP",
                                 "--> END POST (${
-                                    responseBody.toByteArray(
+                                    requestBody.toByteArray(
                                         Charsets.UTF_8
                                     ).size
                                 }-byte body)",

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 internal object VideoCacheProvider {
 
     var downloadManager: DownloadManager? = null
-    var downloadHelper: DownloadController? = null
+    var downloadController: DownloadController? = null
 
     private var databaseProvider: StandaloneDatabaseProvider? = null
     private var simpleCache: SimpleCache? = null
@@ -80,7 +80,7 @@ internal object VideoCacheProvider {
                 )
                 // The controller is created together with the manager, so both are null or both
                 // are set.
-                downloadHelper = DownloadController(
+                downloadController = DownloadController(
                     context,
                     httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
                         .also { httpDataSourceFactory = it },
@@ -96,7 +96,7 @@ internal object VideoCacheProvider {
      * Same lazy setup as getDownloadManager; whichever getter runs first builds both the manager
      * and the controller.
      */
-    fun getDownloadHelper(context: Context): DownloadController = synchronized(this) {
+    fun getDownloadController(context: Context): DownloadController = synchronized(this) {
         synchronized(this) {
             if (downloadManager == null) {
                 downloadManager = DownloadManager(
@@ -113,7 +113,7 @@ internal object VideoCacheProvider {
                         .also { httpDataSourceFactory = it },
                     Executors.newFixedThreadPool(6)
                 )
-                downloadHelper = DownloadController(
+                downloadController = DownloadController(
                     context,
                     httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
                         .also { httpDataSourceFactory = it },
@@ -121,7 +121,7 @@ internal object VideoCacheProvider {
                 )
             }
         }
-        downloadHelper!!
+        downloadController!!
     }
 
 }

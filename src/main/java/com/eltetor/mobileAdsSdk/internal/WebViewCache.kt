@@ -40,13 +40,13 @@ internal object WebViewCache {
     /**
      * Takes the ad's hashCode, the same key cacheWebView stores under.
      */
-    fun removeWebView(adObject: Int): AdWebView? {
+    fun removeWebView(adHashCode: Int): AdWebView? {
         BMALog.d(
             "BMAS",
-            "removing from cache webView $adObject",
+            "removing from cache webView $adHashCode",
             "WebViewCacheService"
         )
-        return webViewCache.remove(adObject)?.webView
+        return webViewCache.remove(adHashCode)?.webView
     }
 
     private fun trimCache() {
