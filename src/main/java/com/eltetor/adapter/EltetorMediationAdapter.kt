@@ -1,7 +1,6 @@
 package com.eltetor.adapter
 
 import android.app.Activity
-import android.content.Context
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapter.MaxAdapter
 import com.applovin.mediation.adapter.MaxAdapterError
@@ -36,7 +35,7 @@ class EltetorMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(a
         val appId = parameters.serverParameters.getString("app_id") as String
         // Every status the SDK reports is passed to MAX unchanged. A status not listed below is
         // dropped without calling the completion listener.
-        EltetorMobileAds.initialize(activity as Context, appId, adapterVersion, "AppLovin") { status: EltetorMobileAds.InitializationStatus, message: String? ->
+        EltetorMobileAds.initialize(activity, appId, adapterVersion, "AppLovin") { status: EltetorMobileAds.InitializationStatus, message: String? ->
             when(status) {
                 EltetorMobileAds.InitializationStatus.INITIALIZED_SUCCESS -> {
                     BMALog.d("BMAS", "Eltetor AppLovin adapter initialization successful", ADAPTER_NAME)

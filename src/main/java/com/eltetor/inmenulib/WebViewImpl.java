@@ -196,7 +196,7 @@ public class WebViewImpl
 						// is shown.
 						webView.loadUrl("about:blank");
 					}
-					@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+					@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 					@Override
 					public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response)
 					{

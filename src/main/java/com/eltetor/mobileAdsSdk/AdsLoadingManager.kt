@@ -1,8 +1,6 @@
 package com.eltetor.mobileAdsSdk
 
 import com.eltetor.mobileAdsSdk.utils.BMALog
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 
 object AdsLoadingManager {
 

@@ -103,7 +103,7 @@ open class EltetorAd(
             context.startActivity(intent)
         }
 
-        private fun onVideoLoaded(ad: EltetorAd, uri: android.net.Uri) {
+        private fun onVideoLoaded(ad: EltetorAd, uri: Uri) {
             ad.fullscreenIntent.putExtra("VIDEO_URI", uri)
             val webView = ad.webView
             if (webView != null) {

@@ -110,9 +110,7 @@ class EltetorFullscreenActivity : Activity() {
       WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     windowInsetsController?.hide(WindowInsetsCompat.Type.systemBars())
 
-    intent.getStringExtra("AD_TYPE").also {
-      this.adType = it
-    }
+    adType = intent.getStringExtra("AD_TYPE")
 
     adObjectHashCode =
       intent.getIntExtra("AD_OBJECT_HASH_CODE", -1)
@@ -144,9 +142,8 @@ class EltetorFullscreenActivity : Activity() {
       return
     }
 
-    val videoCacheProvider = VideoCacheProvider
-    dataSourceFactory = videoCacheProvider.getCacheDataSourceFactory(this)
-    downloadController = videoCacheProvider.getDownloadController(this)
+    dataSourceFactory = VideoCacheProvider.getCacheDataSourceFactory(this)
+    downloadController = VideoCacheProvider.getDownloadController(this)
 
     val rootLayout = RelativeLayout(this)
     rootLayout.layoutParams = webViewLayoutParams

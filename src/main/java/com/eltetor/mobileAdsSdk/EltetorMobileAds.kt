@@ -146,7 +146,7 @@ object EltetorMobileAds {
         } catch (t: Throwable) {
             BMALog.d("BMAS", "Couldn't read app name", e = t)
         }
-        BMALog.initializeDDLogger(adapterName);
+        BMALog.initializeDDLogger(adapterName)
 
         // The debug system property is read only on the first initialize call in the process;
         // later calls keep that log level.
@@ -170,7 +170,7 @@ object EltetorMobileAds {
         // starts.
         onCompletionListener?.onComplete(InitializationStatus.INITIALIZING)
 
-        DownloadService.start(context, EltetorDownloadService::class.java);
+        DownloadService.start(context, EltetorDownloadService::class.java)
 
         // run in coroutine
         CoroutineScope(Dispatchers.IO).launch {
@@ -178,7 +178,7 @@ object EltetorMobileAds {
 
             // SUPPORTED_ABIS only exists from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                BMALog.d("BMAS", StringBuilder("ABIs: ").append(Build.SUPPORTED_ABIS.joinToString()).toString())
+                BMALog.d("BMAS", "ABIs: ${Build.SUPPORTED_ABIS.joinToString()}")
             }
 
             val manufacturer = Build.MANUFACTURER
@@ -264,8 +264,7 @@ object EltetorMobileAds {
                 }
             } catch (t: Exception) {
                 // A null exception message shows up as the text "null".
-                val errorMessage = StringBuilder("Initialization failed: ").append(t.message)
-                    .toString()
+                val errorMessage = "Initialization failed: ${t.message}"
                 handleInitFailure(onCompletionListener, errorMessage)
                 BMALog.e("BMAS", errorMessage)
             }

@@ -74,10 +74,7 @@ internal class AdWebView(
             if (!browserOpened) {
                 browserOpened = true
                 if (!url.isBlank()) {
-                    val builder = CustomTabsIntent.Builder()
-                    val customTabsIntent = builder.build()
-                    val uri = Uri.parse(url)
-                    customTabsIntent.launchUrl(context, uri)
+                    CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
                 } else {
                     BMALog.e(TAG, "Click url is null or empty: $url")
                 }
@@ -90,10 +87,7 @@ internal class AdWebView(
                 browserOpened = true
                 // An empty Uri is treated as no click target, so no tab is opened.
                 if (request.url != Uri.EMPTY) {
-                    val builder = CustomTabsIntent.Builder()
-                    val customTabsIntent = builder.build()
-                    val uri = request.url
-                    customTabsIntent.launchUrl(context, uri)
+                    CustomTabsIntent.Builder().build().launchUrl(context, request.url)
                 } else {
                     BMALog.e(TAG, "Click url is null or empty: $url")
                 }
@@ -182,8 +176,7 @@ internal class AdWebView(
     init {
         BMALog.d(TAG, "WebView Initializing ad webView...")
         webViewClient = AdWebViewClient(vastUrl)
-        val consoleLogChromeClient: ConsoleLogChromeClient = ConsoleLogChromeClient()
-        webChromeClient = consoleLogChromeClient
+        webChromeClient = ConsoleLogChromeClient()
         // The timestamp cache-busts the player URL and also identifies the load that
         // onPageFinished waits for.
         loadTimestamp = System.currentTimeMillis()
@@ -197,8 +190,6 @@ internal class AdWebView(
         setHorizontalScrollBarEnabled(false)
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
-        this.setVerticalScrollBarEnabled(false)
-        this.setHorizontalScrollBarEnabled(false)
 
         this.setBackgroundColor(Color.TRANSPARENT)
         // The player page calls back into native code through the name "PlayerJSInterface".
@@ -356,7 +347,7 @@ internal class AdWebView(
     }
 
     private fun destroyWebView() {
-        destroy();
+        destroy()
     }
 
     private fun jsStringLiteral(value: String): String {

@@ -17,11 +17,10 @@ public abstract class BackgroundTask
     public interface Params {
     }
 
-    public final Params          input;
-    public       Listener listener;
+    public final Params input;
+    public Listener listener;
 
-    public BackgroundTask(
-            Params input) {
+    public BackgroundTask(Params input) {
         this.input = input;
     }
 

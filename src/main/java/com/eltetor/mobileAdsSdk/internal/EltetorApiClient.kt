@@ -124,12 +124,10 @@ internal class EltetorApiClient(private val apiKey: String) {
                     // and the result carries a null body with the status code.
                     responseBodyRaw = urlConnection.errorStream.bufferedReader().use { it.readText() }
                 } else {
-                    val responseBodyStream =
-                        urlConnection.inputStream.bufferedReader().use { it.readText() }
-                    responseBodyRaw = responseBodyStream
+                    responseBodyRaw = urlConnection.inputStream.bufferedReader().use { it.readText() }
                     // A response that transform cannot parse yields a null body rather than an
                     // exception, so a 2xx result may still have body == null.
-                    transformedBody = runCatching { transform(responseBodyStream) }.getOrNull()
+                    transformedBody = runCatching { transform(responseBodyRaw) }.getOrNull()
                 }
 
                 BMALog.d(
@@ -383,8 +381,7 @@ internal class EltetorApiClient(private val apiKey: String) {
 
         override fun getHandshakeApplicationProtocolSelector(): BiFunction<SSLSocket?, List<String?>?, String?>? {
             // Returns the wrapped socket's selector as is, including null when none has been set.
-            val selector = socket.handshakeApplicationProtocolSelector
-            return selector?.let { selector }
+            return socket.handshakeApplicationProtocolSelector
         }
 
         override fun getApplicationProtocol(): String? {

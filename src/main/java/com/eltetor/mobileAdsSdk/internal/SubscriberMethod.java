@@ -14,17 +14,17 @@ public final class SubscriberMethod {
 
     public final ThreadMode threadMode;
 
-    public final Class<?>    eventType;
-    public final  int         priority;
-    public final  boolean     sticky;
+    public final Class<?> eventType;
+    public final int priority;
+    public final boolean sticky;
 
     public String cachedKey;
 
     public SubscriberMethod(Method method,
-                     Class<?> eventType,
-                     ThreadMode threadMode,
-                     int priority,
-                     boolean sticky) {
+                            Class<?> eventType,
+                            ThreadMode threadMode,
+                            int priority,
+                            boolean sticky) {
         this.method = method;
         this.threadMode = threadMode;
         this.eventType = eventType;
@@ -37,7 +37,8 @@ public final class SubscriberMethod {
         if (other == this) {
             return true;
         } else if (other instanceof SubscriberMethod) {
-            String key;
+            String thisKey;
+            String otherKey;
             SubscriberMethod otherSubscriberMethod = (SubscriberMethod) other;
             // The key is built lazily and cached; locking each object while filling its own cache
             // keeps concurrent equals calls from racing on cachedKey.
@@ -50,10 +51,9 @@ public final class SubscriberMethod {
                             + '(' + this.eventType.getName();
                 }
 
-                key = this.cachedKey;
+                thisKey = this.cachedKey;
             }
 
-            String otherKey = key;
             // Only one lock is held at a time, so comparing two instances from different threads
             // cannot deadlock.
             synchronized (otherSubscriberMethod) {
@@ -68,11 +68,10 @@ public final class SubscriberMethod {
                             + otherSubscriberMethod.eventType.getName();
                 }
 
-                key = otherSubscriberMethod.cachedKey;
+                otherKey = otherSubscriberMethod.cachedKey;
             }
 
-            String otherKeyR = key;
-            return otherKey.equals(otherKeyR);
+            return thisKey.equals(otherKey);
         } else {
             return false;
         }

@@ -61,32 +61,29 @@ internal object VideoCacheProvider {
     }
 
     fun getDownloadManager(context: Context): DownloadManager = synchronized(this) {
-        // The inner lock is reentrant on the same monitor, so nesting it has no extra effect.
-        synchronized(this) {
-            if (downloadManager == null) {
-                downloadManager = DownloadManager(
-                    context,
+        if (downloadManager == null) {
+            downloadManager = DownloadManager(
+                context,
+                databaseProvider ?: StandaloneDatabaseProvider(context)
+                    .also { databaseProvider = it },
+                simpleCache ?: SimpleCache(
+                    File(context.filesDir, "EltetorAdVideoCache"),
+                    LeastRecentlyUsedCacheEvictor(300_000_000L),
                     databaseProvider ?: StandaloneDatabaseProvider(context)
-                        .also { databaseProvider = it },
-                    simpleCache ?: SimpleCache(
-                        File(context.filesDir, "EltetorAdVideoCache"),
-                        LeastRecentlyUsedCacheEvictor(300_000_000L),
-                        databaseProvider ?: StandaloneDatabaseProvider(context)
-                            .also { databaseProvider = it }
-                    ).also { simpleCache = it },
-                    httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
-                        .also { httpDataSourceFactory = it },
-                    Executors.newFixedThreadPool(6)
-                )
-                // The controller is created together with the manager, so both are null or both
-                // are set.
-                downloadController = DownloadController(
-                    context,
-                    httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
-                        .also { httpDataSourceFactory = it },
-                    downloadManager!!
-                )
-            }
+                        .also { databaseProvider = it }
+                ).also { simpleCache = it },
+                httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
+                    .also { httpDataSourceFactory = it },
+                Executors.newFixedThreadPool(6)
+            )
+            // The controller is created together with the manager, so both are null or both
+            // are set.
+            downloadController = DownloadController(
+                context,
+                httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
+                    .also { httpDataSourceFactory = it },
+                downloadManager!!
+            )
         }
         // Always non-null here: it is set above whenever it was null.
         downloadManager!!
@@ -97,29 +94,27 @@ internal object VideoCacheProvider {
      * and the controller.
      */
     fun getDownloadController(context: Context): DownloadController = synchronized(this) {
-        synchronized(this) {
-            if (downloadManager == null) {
-                downloadManager = DownloadManager(
-                    context,
+        if (downloadManager == null) {
+            downloadManager = DownloadManager(
+                context,
+                databaseProvider ?: StandaloneDatabaseProvider(context)
+                    .also { databaseProvider = it },
+                simpleCache ?: SimpleCache(
+                    File(context.filesDir, "EltetorAdVideoCache"),
+                    LeastRecentlyUsedCacheEvictor(300_000_000L),
                     databaseProvider ?: StandaloneDatabaseProvider(context)
-                        .also { databaseProvider = it },
-                    simpleCache ?: SimpleCache(
-                        File(context.filesDir, "EltetorAdVideoCache"),
-                        LeastRecentlyUsedCacheEvictor(300_000_000L),
-                        databaseProvider ?: StandaloneDatabaseProvider(context)
-                            .also { databaseProvider = it }
-                    ).also { simpleCache = it },
-                    httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
-                        .also { httpDataSourceFactory = it },
-                    Executors.newFixedThreadPool(6)
-                )
-                downloadController = DownloadController(
-                    context,
-                    httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
-                        .also { httpDataSourceFactory = it },
-                    downloadManager!!
-                )
-            }
+                        .also { databaseProvider = it }
+                ).also { simpleCache = it },
+                httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
+                    .also { httpDataSourceFactory = it },
+                Executors.newFixedThreadPool(6)
+            )
+            downloadController = DownloadController(
+                context,
+                httpDataSourceFactory ?: DefaultHttpDataSource.Factory()
+                    .also { httpDataSourceFactory = it },
+                downloadManager!!
+            )
         }
         downloadController!!
     }

@@ -29,14 +29,10 @@ internal class VolumeObserver(private val context: Context, handler: Handler?) :
         // From P onward, muted means being at the stream minimum, which can be above 0. Before P,
         // muted means exactly 0.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val isMuted = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) ==
+            audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) ==
                     audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
-
-            return isMuted
         } else {
-            val isMuted = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
-
-            return isMuted
+            audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
         }
     }
 
@@ -54,9 +50,7 @@ internal class VolumeObserver(private val context: Context, handler: Handler?) :
         if (muted != mute) {
             muted = mute
             // Changes that occur before a callback is set still update the stored state.
-            if (muteCallback != null) {
-                muteCallback!!.invoke(mute)
-            }
+            muteCallback?.invoke(mute)
         }
     }
 }

@@ -20,7 +20,7 @@ internal object WebViewCache {
      * to use it from the main thread.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val trimTask = Runnable { runTrimCache() }
+    private val trimTask = Runnable { trimCache() }
 
     fun cacheWebView(adObject: EltetorAd, webView: AdWebView) {
         BMALog.d(
@@ -30,10 +30,6 @@ internal object WebViewCache {
         )
         // Stale entries are purged once the new one is in, which also restarts the 15-minute timer.
         webViewCache[adObject.hashCode()] = WebViewEntry(webView, WeakReference(adObject))
-        trimCache()
-    }
-
-    private fun runTrimCache() {
         trimCache()
     }
 

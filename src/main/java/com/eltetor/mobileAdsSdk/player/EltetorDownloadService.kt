@@ -19,8 +19,7 @@ class EltetorDownloadService : DownloadService(DownloadService.FOREGROUND_NOTIFI
     }
 
     override fun getDownloadManager(): DownloadManager {
-        val cacheProvider = VideoCacheProvider
-        return cacheProvider.getDownloadManager(this)
+        return VideoCacheProvider.getDownloadManager(this)
     }
 
     override fun getScheduler(): Scheduler? {

@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * JavaScript interface through which the WebView player reports its events.
  */
-class PlayerJSInterface constructor(val adObjectHashCode: Int) {
+class PlayerJSInterface(val adObjectHashCode: Int) {
 
     @JavascriptInterface
     fun latencyLog(latency: Long, message: String, url: String){

@@ -26,7 +26,7 @@ object BMALog {
         // Android priorities rise from VERBOSE (2) to ERROR (6), so this keeps only messages at or
         // above the threshold.
         if (logLevel <= level) {
-            val logString = prefix?.let { "[$it] $message" } ?: "$message"
+            val logString = prefix?.let { "[$it] $message" } ?: message
             if (e != null) {
                 Log.println(level, tag, logString+" "+Log.getStackTraceString(e))
             } else {
@@ -45,7 +45,7 @@ object BMALog {
     @JvmStatic
     @JvmOverloads
     fun d(tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
-        log(Log.DEBUG, tag, "$message", prefix, e)
+        log(Log.DEBUG, tag, message, prefix, e)
         // Remote posting is filtered only by dataDogLogLevel, independent of the logcat threshold.
         postDataDogLog(Log.DEBUG, message, prefix, e)
     }
@@ -53,28 +53,28 @@ object BMALog {
     @JvmStatic
     @JvmOverloads
     fun e(tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
-        log(Log.ERROR, tag, "$message", prefix, e)
+        log(Log.ERROR, tag, message, prefix, e)
         postDataDogLog(Log.ERROR, message, prefix, e)
     }
 
     @JvmStatic
     @JvmOverloads
     fun i(tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
-        log(Log.INFO, tag, "$message", prefix, e)
+        log(Log.INFO, tag, message, prefix, e)
         postDataDogLog(Log.INFO, message, prefix, e)
     }
 
     @JvmStatic
     @JvmOverloads
     fun v(tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
-        log(Log.VERBOSE, tag, "$message", prefix, e)
+        log(Log.VERBOSE, tag, message, prefix, e)
         postDataDogLog(Log.VERBOSE, message, prefix, e)
     }
 
     @JvmStatic
     @JvmOverloads
     fun w(tag: String, message: String, prefix: String? = null, e: Throwable? = null) {
-        log(Log.WARN, tag, "$message", prefix, e)
+        log(Log.WARN, tag, message, prefix, e)
         postDataDogLog(Log.WARN, message, prefix, e)
     }
 
@@ -103,17 +103,17 @@ object BMALog {
             dataDogLogLevel == LogLevel.ERROR && level == Log.ERROR -> {
                 // Before initializeDDLogger succeeds the logger is null and the message is
                 // dropped.
-                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: "$message"}", e)
+                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: message}", e)
             }
 
             // INFO Log Level -> all errors & infos
             dataDogLogLevel == LogLevel.INFO && (level == Log.ERROR || level == Log.INFO) -> {
-                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: "$message"}", e)
+                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: message}", e)
             }
 
             // FULL Log Level -> all levels
             dataDogLogLevel == LogLevel.FULL -> {
-                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: "$message"}", e)
+                datadogLogger?.log(level, "[$sessionId] ${prefix?.let { "[$it] $message" } ?: message}", e)
             }
         }
     }
