@@ -318,8 +318,6 @@ open class EltetorAd(
                 started = false
                 BMALog.i("BMAS", "$unitLabel $adType ad closed")
                 adListener?.onAdClosed(adUnitId)
-                // The bus lets go of a closed ad; the next loadAd registers it again.
-                EventBus.getDefault().unregister(this)
             }
             AdEvent.AdEventType.AD_STARTED -> {
                 BMALog.i("BMAS", "$unitLabel $adType ad started")

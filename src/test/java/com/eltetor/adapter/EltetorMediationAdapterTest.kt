@@ -70,9 +70,13 @@ class EltetorMediationAdapterTest {
         page.player.onAdClickThru("https://www.eltetor.com/landing")
         assertEquals("https://www.eltetor.com/landing", shadowOf(fullscreen.get()).nextStartedActivity.dataString)
         page.player.onPlayerUserClose()
+        adapter.showInterstitialAd(MaxParameters("interstitial-unit"), activity, max)
 
         assertEquals(
-            listOf("onInterstitialAdLoaded", "onInterstitialAdDisplayed", "onInterstitialAdClicked", "onInterstitialAdHidden"),
+            listOf(
+                "onInterstitialAdLoaded", "onInterstitialAdDisplayed", "onInterstitialAdClicked", "onInterstitialAdHidden",
+                "onInterstitialAdDisplayFailed(1: Ad was not loaded)"
+            ),
             max.calls
         )
         assertTrue(fullscreen.get().isFinishing)

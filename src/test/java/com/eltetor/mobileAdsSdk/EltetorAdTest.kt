@@ -17,7 +17,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -145,11 +144,12 @@ class EltetorAdTest {
         assertEquals(listOf("loaded", "started", "show failed: Error message: media error"), calls)
     }
 
+    /** A closed ad can still be shown, and hears its "Ad was not loaded"; only its owner lets it go. */
     @Test
-    fun aClosedAdLeavesTheBus() {
+    fun aClosedAdStaysOnTheBus() {
         val ad = newAd()
         shown(ad).player.onPlayerUserClose()
-        assertFalse(EventBus.getDefault().isRegistered(ad))
+        assertTrue(EventBus.getDefault().isRegistered(ad))
     }
 
     @Test
